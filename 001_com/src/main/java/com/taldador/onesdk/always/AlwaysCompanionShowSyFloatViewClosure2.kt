@@ -1,0 +1,16 @@
+package com.taldador.onesdk.always
+
+import android.content.Intent
+import com.taldador.onesdk.view.info.oneSDKUserInfoView
+import com.taldador.onesdk.view.suspensionWindow.oneSDKSyFloatView
+
+class AlwaysCompanionShowSyFloatViewClosure2: oneSDKSyFloatView.FloatingLayerListener {
+    override fun onClose() {
+
+    }
+
+    override fun onClick() {
+        var intent = Intent(always.mContext, oneSDKUserInfoView::class.java)
+        always.mContext!!.startActivity(intent)
+    }
+}

@@ -1,0 +1,5 @@
+package com.taldador.onesdk.listener
+
+interface switchListen {
+    fun onSwitchAccountResult()
+}
