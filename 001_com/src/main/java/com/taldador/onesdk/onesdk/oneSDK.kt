@@ -65,7 +65,7 @@ class oneSDK{
             }
             oneSDKGameJniHelper.init(this.mHandler, context!!)  //register handler
 
-            val application = oneSDKApplication.getInstance()
+            val application = oneSDKApplication.instance
             application.addActivity(context as Activity)
 
             oneSDKThridLogin.init()

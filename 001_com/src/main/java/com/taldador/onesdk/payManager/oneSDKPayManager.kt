@@ -123,7 +123,7 @@ class oneSDKPayManager {
                 return
             }
 
-            if (oneSDKPlayerConfig.getInstance().getPayCallbackFuncName().length == 0) {
+            if (oneSDKPlayerConfig.getInstance().payCallbackFuncName.length == 0) {
                 oneSDKToastUtils.show(
                     mContext!!,
                     oneSDKUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed)
@@ -139,10 +139,10 @@ class oneSDKPayManager {
             oneSDK.sendSDKTrack(adjustCode)
 
             val mineJson: JSONObject = JSONObject()
-            mineJson.put("APPID", oneSDKPlayerConfig.getInstance().getAppId())
-            mineJson.put("CHANNEL_ID", oneSDKPlayerConfig.getInstance().getChannelId())
-            mineJson.put("PLATFORM_ID", oneSDKPlayerConfig.getInstance().getPlatformId())
-            mineJson.put("user_id", oneSDKPlayerConfig.getInstance().getUid())
+            mineJson.put("APPID", oneSDKPlayerConfig.getInstance().appId)
+            mineJson.put("CHANNEL_ID", oneSDKPlayerConfig.getInstance().channelId)
+            mineJson.put("PLATFORM_ID", oneSDKPlayerConfig.getInstance().platformId)
+            mineJson.put("user_id", oneSDKPlayerConfig.getInstance().uid)
             mineJson.put("order_sign", "android")
             mineJson.put("sdk_order_id", oneSDKOrder)
             mineJson.put("pay_log", payLog)
@@ -154,7 +154,7 @@ class oneSDKPayManager {
 
             Thread(Runnable {
                 //请求地址
-                val url: String = oneSDKPlayerConfig.getInstance().getPayCallbackFuncName()
+                val url: String = oneSDKPlayerConfig.getInstance().payCallbackFuncName
                 oneSDKLogUtils.d(TAG, "payCallback url is $url")
 
                 val result: String? = oneSDKHttpManager.post(url, mineJson)
@@ -176,7 +176,7 @@ class oneSDKPayManager {
                 oneSDKToastUtils.show(mContext!!, oneSDKUtils.getValueFromXML(mContext!!, R.string.nonetwork))
                 return
             }
-            if (oneSDKPlayerConfig.getInstance().getSuspensionPayAddress().length == 0) {
+            if (oneSDKPlayerConfig.getInstance().suspensionPayAddress.length == 0) {
                 oneSDKToastUtils.show(
                     mContext!!,
                     oneSDKUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed)
@@ -185,8 +185,8 @@ class oneSDKPayManager {
                 return
             }
             val url: String =
-                oneSDKPlayerConfig.getInstance().getSuspensionPayAddress() + "?sdkuid=" + oneSDKPlayerConfig.getInstance()
-                    .getUid()
+                oneSDKPlayerConfig.getInstance().suspensionPayAddress + "?sdkuid=" + oneSDKPlayerConfig.getInstance()
+                    .uid
             oneSDKLogUtils.d(TAG, "openH5PayInSuspension url is $url")
 
             val intent: Intent = Intent(mContext, oneSDKOpenWeb::class.java)
@@ -315,7 +315,7 @@ class oneSDKPayManager {
                 return
             }
 
-            if (oneSDKPlayerConfig.getInstance().getpOrderFuncName().length == 0) {
+            if (oneSDKPlayerConfig.getInstance().pOrderFuncName.length == 0) {
                 oneSDKToastUtils.show(
                     mContext!!,
                     oneSDKUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed)
@@ -338,15 +338,15 @@ class oneSDKPayManager {
 
             //构造请求参数
             val json: JSONObject = JSONObject()
-            json.put("APPID", oneSDKPlayerConfig.getInstance().getAppId())
-            json.put("CHANNEL_ID", oneSDKPlayerConfig.getInstance().getChannelId())
-            json.put("PLATFORM_ID", oneSDKPlayerConfig.getInstance().getPlatformId())
-            json.put("user_id", oneSDKPlayerConfig.getInstance().getUid())
+            json.put("APPID", oneSDKPlayerConfig.getInstance().appId)
+            json.put("CHANNEL_ID", oneSDKPlayerConfig.getInstance().channelId)
+            json.put("PLATFORM_ID", oneSDKPlayerConfig.getInstance().platformId)
+            json.put("user_id", oneSDKPlayerConfig.getInstance().uid)
             json.put("order_sign", oid)
 
             json.put("game_log", oneSDKUtils.base64Encode(emineJson.toString()))
-            json.put("type", oneSDKPlayerConfig.getInstance().getLoginType())
-            json.put("order_type", if (oneSDKPlayerConfig.getInstance().getIsAPK() == "1") "3" else "1")
+            json.put("type", oneSDKPlayerConfig.getInstance().loginType)
+            json.put("order_type", if (oneSDKPlayerConfig.getInstance().isAPK == "1") "3" else "1")
 
             json.put("product_id", oneSDKUtils.base64Encode(payCode))
             json.put("rmb", rmb.toString())
@@ -360,7 +360,7 @@ class oneSDKPayManager {
 
             Thread(Runnable {
                 //请求地址
-                val url: String = oneSDKPlayerConfig.getInstance().getpOrderFuncName()
+                val url: String = oneSDKPlayerConfig.getInstance().pOrderFuncName
                 oneSDKLogUtils.d(TAG, "placeOrder url is $url")
 
                 val result: String? = oneSDKHttpManager.post(url, json)
@@ -373,9 +373,9 @@ class oneSDKPayManager {
                     oneSDKOrder = jobj.getString("order_number")
 
                     //isAPK为1时，打开H5支付页面
-                    if (oneSDKPlayerConfig.getInstance().getIsAPK() == "1") {
+                    if (oneSDKPlayerConfig.getInstance().isAPK == "1") {
                         openH5PayInGame(payCode, playerId, serverId, oneSDKOrder)
-                    } else if (oneSDKPlayerConfig.getInstance().getIsAPK() == "2") {
+                    } else if (oneSDKPlayerConfig.getInstance().isAPK == "2") {
                         //isAPK为2时，直接走google支付
                         pay(payCode)
                     }
@@ -395,7 +395,7 @@ class oneSDKPayManager {
                 oneSDKToastUtils.show(mContext!!, oneSDKUtils.getValueFromXML(mContext!!, R.string.nonetwork))
                 return
             }
-            if (oneSDKPlayerConfig.getInstance().getGamePayAddress().length == 0) {
+            if (oneSDKPlayerConfig.getInstance().gamePayAddress.length == 0) {
                 oneSDKToastUtils.show(
                     mContext!!,
                     oneSDKUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed)
@@ -408,7 +408,7 @@ class oneSDKPayManager {
                 openH5PayInSuspension()
             } else {                    //打开游戏支付面板
                 val url: String =
-                    oneSDKPlayerConfig.getInstance().getGamePayAddress() + "txtGameAccount=" + playerId + "&txtServerID=" + serverId + "&product_id=" +
+                    oneSDKPlayerConfig.getInstance().gamePayAddress + "txtGameAccount=" + playerId + "&txtServerID=" + serverId + "&product_id=" +
                             payCode + "&txtOrderID=" + txtOrderID
 
                 oneSDKLogUtils.d(TAG, "openH5PayInGame url is $url")

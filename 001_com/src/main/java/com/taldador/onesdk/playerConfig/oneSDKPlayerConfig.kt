@@ -12,7 +12,10 @@ class oneSDKPlayerConfig {
 
         @get:Synchronized
         val instance: oneSDKPlayerConfig
-            get() = mInstance
+            @JvmName("instance") get() = mInstance
+
+        @JvmStatic
+        fun getInstance() = instance
 
         private val mInstance: oneSDKPlayerConfig by lazy { oneSDKPlayerConfig() }
     }

@@ -112,6 +112,7 @@ open class oneSDKBaseActivity: Activity() {
             return baseJson
         }
 
+        @JvmStatic
         public fun doSDKInterfaceInfo() {
             // Sign over the base parameters, then send them together with the sign
             val sign = oneSDKUtils.sortAndSHA256(baseInterfaceJson())
@@ -126,7 +127,7 @@ open class oneSDKBaseActivity: Activity() {
             baseJson.put("SIGN", sign)
 
             val interfaceThread = Thread {
-                val jsonUrl = "https://sdk.example/interface_v2.php?c=IGoGame&m=ISdkConf"
+                val jsonUrl = oneSDKUtils.getValueFromXML(app!!, R.string.initialURL)
                 oneSDKLogUtils.d(TAG, jsonUrl)
                 val jsonString = oneSDKHttpManager.post(jsonUrl, baseJson)
                 oneSDKLogUtils.d(TAG, jsonString)

@@ -62,7 +62,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
         val myCountDownTimer = MyCountDownTimer()
         val countDownTimerThread = Thread(myCountDownTimer)
         countDownTimerThread.start()
-        val body = baseJson
+        val body = getBaseJson()
         body.put("account", nAccount)
         val newSign=oneSDKUtils.sortAndSHA256(body)
         oneSDKLogUtils.d(TAG, "doGetVerificationCode newSign is $newSign")
@@ -91,7 +91,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_forget)
-        oneSDKApplication.getInstance().addActivity(this)
+        oneSDKApplication.instance.addActivity(this)
         app = this
         TAG = "oneSDKForgetView"
         mHandler = Handler(Looper.getMainLooper())
@@ -185,7 +185,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
      * @param passwordText
      */
     fun doOkForget(account: String, verificationCode: String, passwordText: String) {
-        val body = baseJson
+        val body = getBaseJson()
         body.put("account", account)
         body.put("password", passwordText)
         body.put("code", verificationCode)

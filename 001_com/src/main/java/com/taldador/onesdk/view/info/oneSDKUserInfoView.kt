@@ -142,7 +142,7 @@ class oneSDKUserInfoView :oneSDKBaseActivity(){
         oneSDKLogUtils.d(TAG,"getLoginType is "+oneSDKPlayerConfig.instance.loginType)
         clearBtn.visibility=View.VISIBLE
         exitBtn.visibility=View.VISIBLE
-        payBtn.visibility=if(oneSDKPlayerConfig.instance.getIsShowPayBtn()) View.VISIBLE else View.INVISIBLE
+        payBtn.visibility=if(oneSDKPlayerConfig.instance.isShowPayBtn) View.VISIBLE else View.INVISIBLE
         switchBtn.visibility=View.VISIBLE
         if(oneSDKPlayerConfig.instance.loginType=="1"){
             bindBtn.visibility=View.VISIBLE

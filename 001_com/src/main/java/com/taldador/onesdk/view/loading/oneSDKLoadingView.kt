@@ -38,7 +38,7 @@ class oneSDKLoadingView : oneSDKBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_loading)
-        oneSDKApplication.getInstance().addActivity(this)
+        oneSDKApplication.instance.addActivity(this)
         app = this
         TAG = "oneSDKLoadingView"
 

@@ -63,7 +63,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
             }
 
             // 开始auth guest登录请求
-            if(oneSDKPlayerConfig.getInstance().getAuthloginFuncName().isEmpty()) {
+            if(oneSDKPlayerConfig.getInstance().authloginFuncName.isEmpty()) {
                 oneSDKToastUtils.show(mActivity, oneSDKUtils.getValueFromXML(mActivity,R.string.interfaceNameFailed))
                 doSDKInterfaceInfo()
                 return
@@ -79,7 +79,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
 
             // 开启线程请求自动登录
             Thread {
-                val authloginFuncName = oneSDKPlayerConfig.getInstance().getAuthloginFuncName()
+                val authloginFuncName = oneSDKPlayerConfig.getInstance().authloginFuncName
                 oneSDKLogUtils.d(TAG, "doAutoLogin url is $authloginFuncName")
                 val result = oneSDKHttpManager.post(authloginFuncName, baseMap)
                 oneSDKLogUtils.d(TAG, "doAutoLogin result is $result");
@@ -108,13 +108,13 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
                         try {
                             Thread.sleep(1000)
 
-                            if (oneSDKPlayerConfig.getInstance().getAuthloginFuncName().length == 0) {
+                            if (oneSDKPlayerConfig.getInstance().authloginFuncName.length == 0) {
                                 continue
                             }
 
                             // 配置有了
                             stopTimer()
-                            if(oneSDKPlayerConfig.getInstance().getIdBtnIsCanShow()) {
+                            if(oneSDKPlayerConfig.getInstance().idBtnIsCanShow) {
                                 doAutoLogin(access_token, access)
                             }
                             else {
@@ -147,7 +147,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_autologin)
-        oneSDKApplication.getInstance().addActivity(this)
+        oneSDKApplication.instance.addActivity(this)
         app = this
         TAG = "oneSDKAutoLoginView"
 

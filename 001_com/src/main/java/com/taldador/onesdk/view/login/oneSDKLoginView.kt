@@ -25,7 +25,7 @@ class oneSDKLoginView : oneSDKBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(com.taldador.onesdk.R.layout.activity_one_sdk_login)
-        oneSDKApplication.getInstance().addActivity(this)
+        oneSDKApplication.instance.addActivity(this)
         app = this
         TAG = "oneSDKLoginView"
         bg = findViewById<ImageView>(R.id.loginBg)

@@ -46,7 +46,7 @@ class oneSDKSelfLoginView : oneSDKBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_sdk_self_login)
-        oneSDKApplication.getInstance().addActivity(this)
+        oneSDKApplication.instance.addActivity(this)
         app = this
         TAG = "oneSDKSelfLoginView"
         window.setLayout(-1, -2)
@@ -84,7 +84,7 @@ class oneSDKSelfLoginView : oneSDKBaseActivity() {
     }
 
     fun doLogin(account: String, password: String) {
-        val json: JSONObject = oneSDKBaseActivity.baseJson
+        val json: JSONObject = oneSDKBaseActivity.getBaseJson()
         json.put("account", account)
         json.put("password", password)
 

@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.taldador.onesdk.R
+import com.taldador.onesdk.always.always
 import com.taldador.onesdk.gameJniHelper.oneSDKGameJniHelper
 import com.taldador.onesdk.http.oneSDKHttpManager
 import com.taldador.onesdk.playerConfig.oneSDKPlayerConfig
@@ -44,7 +45,7 @@ class oneSDKThridLogin {
                     GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestIdToken(oneSDKPlayerConfig.instance.googleID).requestEmail().build()
                 oneSDKPlayerConfig.instance.googleManager =
-                        GoogleSignIn.getClient(oneSDKLoginView.app!!, googleSignInOptions)
+                        GoogleSignIn.getClient(always.mContext!!, googleSignInOptions)
             }
         }
 

@@ -89,7 +89,7 @@ class oneSDKSelfRegisterView : oneSDKBaseActivity()
     }
 
     fun doRegister(account: String, password: String) {
-        val postData: JSONObject = baseJson
+        val postData: JSONObject = getBaseJson()
         postData.put("account", account)
         postData.put("password", password)
         val newSign: String = oneSDKUtils.sortAndSHA256(postData)

@@ -28,7 +28,7 @@ class oneSDKEliminateTipsView : oneSDKBaseActivity(){
 
     private fun doClearAccount()
     {
-        val postData: JSONObject = baseJson
+        val postData: JSONObject = getBaseJson()
         postData.put("user_id", oneSDKPlayerConfig.instance.uid)
         postData.put("loginType", oneSDKPlayerConfig.instance.loginType)
         postData.put("token", "1")

@@ -62,7 +62,7 @@ class oneSDKTipsView : oneSDKBaseActivity(){
 
     fun doGuestLogin()
     {
-        val postData: JSONObject = baseJson
+        val postData: JSONObject = getBaseJson()
         val newSign: String = oneSDKUtils.sortAndSHA256(postData)
         oneSDKLogUtils.d(TAG, "doGuestLogin newSign is $newSign")
         postData.put("SIGN", newSign)

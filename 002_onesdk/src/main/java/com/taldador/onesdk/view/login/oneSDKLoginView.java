@@ -31,7 +31,7 @@ import com.taldador.onesdk.gameJniHelper.oneSDKGameJniHelper;
 import com.taldador.onesdk.http.oneSDKHttpManager;
 import com.taldador.onesdk.onesdk.oneSDK;
 import com.taldador.onesdk.playerConfig.oneSDKPlayerConfig;
-import com.taldador.onesdk.utils.arrayList;
+import java.util.ArrayList;
 import com.taldador.onesdk.utils.oneSDKLogUtils;
 import com.taldador.onesdk.utils.oneSDKToastUtils;
 import com.taldador.onesdk.utils.oneSDKUtils;
@@ -57,7 +57,7 @@ public class oneSDKLoginView extends oneSDKBaseActivity {
     private Button facebookBtn = null;
     private Button googleBtn = null;
 
-    private arrayList<Button> loginButtons = new arrayList<Button>();
+    private ArrayList<Button> loginButtons = new ArrayList<Button>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -47,7 +47,7 @@ public class oneSDKMoreAccount extends oneSDKBaseActivity {
             e.printStackTrace();
         }
 
-        ArrayAdapter adapter = new ArrayAdapter(this, R.layout.activity_one_sdkmore_account_horizontal, strArray);
+        ArrayAdapter adapter = new ArrayAdapter(this, R.layout.activity_one_sdkmore_account_item, strArray);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

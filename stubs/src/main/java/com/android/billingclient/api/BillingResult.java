@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient.api), whose archive and Play Store
+ * service can't be had here. It answers unpaid; see BillingClient.
+ * BillingResult: a response code (BillingClient.BillingResponseCode) and a debug message.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage == null ? "" : debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "Response Code: " + responseCode + ", Debug Message: " + debugMessage;
+    }
+}
