@@ -131,7 +131,7 @@ public class oneSDKAutoLoginView extends oneSDKBaseActivity {
                                     oneSDKUtils.permanentSave(app, "onesdk_access_account", "");
                                     oneSDKUtils.permanentSave(app, "onesdk_access_logintype", "");
                                     oneSDK.isOpenLoginView = false;
-                                    oneSDK.openLoginView(2);
+                                    oneSDK.openLoginView(1);
                                 }
                                 break;
                             }
