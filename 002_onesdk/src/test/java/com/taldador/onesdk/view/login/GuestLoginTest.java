@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import com.taldador.onesdk.R;
 import com.taldador.onesdk.example.SdkTestSupport;
 import com.taldador.onesdk.onesdk.oneSDK;
+import com.taldador.onesdk.utils.oneSDKUtils;
 import com.taldador.onesdk.view.autoLogin.oneSDKAutoLoginView;
 import com.taldador.onesdk.view.showTips.oneSDKTipsView;
 
@@ -18,8 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Guest login, then the auto-login with its saved token: from sendLogin and from openLoginView(2). */
+/** Guest login, then the auto-login with its saved token (from sendLogin and from openLoginView(2)); a stale token brings the login window back. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestLoginTest {
 
@@ -49,5 +51,12 @@ public class GuestLoginTest {
         assertEquals(uid, r.getString("uid"));
         assertEquals(r.getString("token"), saved("onesdk_access_token"));
         SdkTestSupport.waitFor("the second user log", () -> server.userLogs().size() == 2);
+
+        oneSDKUtils.permanentSave(RuntimeEnvironment.getApplication(), "onesdk_access_token", "stale");
+        oneSDK.sendLogin();
+        SdkTestSupport.nextWindow(oneSDKAutoLoginView.class);
+        assertEquals("403", loginResult(4).getString("code"));
+        SdkTestSupport.nextWindow(oneSDKLoginView.class);
+        assertEquals("", saved("onesdk_access_token"));
     }
 }

@@ -3,9 +3,11 @@ package com.taldador.onesdk.view.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -51,6 +54,14 @@ public class IDLoginTest {
         window.findViewById(id).performClick();
         SdkTestSupport.idle();
         return opens == null ? null : SdkTestSupport.nextWindow(opens);
+    }
+
+    /** Clicks a sign-in button and answers the sign-in screen it started as that screen would. */
+    static void signIn(Activity login, int button, int resultCode, Intent data) {
+        click(login, button, null);
+        ShadowActivity.IntentForResult screen = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(screen.intent, resultCode, data);
+        SdkTestSupport.idle();
     }
 
     static void type(Activity window, int id, String text) {
