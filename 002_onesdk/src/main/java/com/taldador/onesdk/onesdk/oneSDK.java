@@ -32,6 +32,7 @@ import com.taldador.onesdk.view.register.oneSDKSelfRegisterView;
 import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView;
 import com.taldador.onesdk.view.showTips.oneSDKTipsView;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -297,6 +298,9 @@ public class oneSDK {
         oneSDKUtils.permanentSave(context, "oneSDKappkey", "");
         oneSDKUtils.permanentSave(context, "oneSDKmaster_id", "");
         oneSDKUtils.permanentSave(context, "oneSDKpartnercode", "");
+        oneSDKUtils.permanentSave(context, "onesdk_access_token", "");
+        oneSDKUtils.permanentSave(context, "onesdk_access_account", "");
+        oneSDKUtils.permanentSave(context, "onesdk_access_logintype", "");
         clearSDKCache();
         closeView();
         oneSDKInternalSingleCase.getInstance().hideLoading();
@@ -373,6 +377,21 @@ public class oneSDK {
 
     private static void savePlayerInfo() {
         oneSDKUtils.permanentSave(context, "oneSDKAccount", oneSDKPlayerConfig.getInstance().getAccount());
+        String account = oneSDKPlayerConfig.getInstance().getAccount();
+        String saved = oneSDKUtils.permanentLoad(context, "oneSDKPlayerAccountAndOnline");
+        try {
+            JSONArray accounts = new JSONArray();
+            JSONArray old = new JSONArray(saved.equals("") ? "[]" : saved);
+            for (int i = 0; i < old.length(); i++) {
+                if (!old.getJSONObject(i).getString("account").equals(account)) {
+                    accounts.put(old.getJSONObject(i));
+                }
+            }
+            accounts.put(new JSONObject().put("account", account).put("online", oneSDKPlayerConfig.getInstance().getOverdueTime()));
+            oneSDKUtils.permanentSave(context, "oneSDKPlayerAccountAndOnline", accounts.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
