@@ -260,14 +260,14 @@ class oneSDK{
                 oneSDKToastUtils.show(context!!, oneSDKUtils.getValueFromXML(context!!, R.string.nonetwork))
                 return
             }
-            val payCode = "${info.payCode}"
-            val oid = "${info.oid}"
+            val payCode = "${info.payCode ?: ""}"
+            val oid = "${info.oid ?: ""}"
             val adPayId = "${info.adPayId}"
-            val roleId = "${info.playerId}"
-            val roleName = "${info.playerName}"
+            val roleId = "${info.playerId ?: ""}"
+            val roleName = "${info.playerName ?: ""}"
             val roleLevel = "${info.playerLevel}"
             val vip = "${info.playerVipLevel}"
-            val serverId = "${info.serverId}"
+            val serverId = "${info.serverId ?: ""}"
             val serverName = "${info.serverName}"
             val rmb = info.rmb
             val doller = info.doller

@@ -167,7 +167,7 @@ class oneSDKPayManager {
             }).start()
         }
 
-        private fun openH5PayInSuspension() {
+        fun openH5PayInSuspension() {
             if (mContext == null) {
                 return
             }

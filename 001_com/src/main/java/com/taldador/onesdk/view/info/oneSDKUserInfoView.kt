@@ -12,12 +12,14 @@ import com.taldador.onesdk.activityManager.oneSDKApplication
 import com.taldador.onesdk.http.oneSDKHttpManager
 import com.taldador.onesdk.listener.switchListen
 import com.taldador.onesdk.onesdk.oneSDK
+import com.taldador.onesdk.payManager.oneSDKPayManager
 import com.taldador.onesdk.playerConfig.oneSDKPlayerConfig
 import com.taldador.onesdk.utils.oneSDKLogUtils
 import com.taldador.onesdk.utils.oneSDKToastUtils
 import com.taldador.onesdk.utils.oneSDKUtils
 import com.taldador.onesdk.view.forget.oneSDKForgetView
 import com.taldador.onesdk.view.oneSDKBaseActivity
+import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView
 import org.json.JSONObject
 
 class oneSDKUserInfoView :oneSDKBaseActivity(){
@@ -27,7 +29,7 @@ class oneSDKUserInfoView :oneSDKBaseActivity(){
     }
 
     fun doClear(){
-
+        startActivity(Intent(this,oneSDKEliminateTipsView::class.java))
     }
 
     fun doLogout(){
@@ -134,6 +136,7 @@ class oneSDKUserInfoView :oneSDKBaseActivity(){
                 oneSDKToastUtils.show(app!!,oneSDKUtils.getValueFromXML(app!!,R.string.nonetwork))
                 return@setOnClickListener
             }
+            oneSDKPayManager.openH5PayInSuspension()
         }
         val backBtn=findViewById<Button>(R.id.backBtn)
         backBtn.setOnClickListener {

@@ -21,7 +21,6 @@ class oneSDKEliminateTipsView : oneSDKBaseActivity(){
     {
         var app: oneSDKEliminateTipsView? = null
     }
-    var app: oneSDKEliminateTipsView? = null
     private var timer: CountDownTimer? = null
     private var countDown = 0
     private var confirmBtn: Button? = null
