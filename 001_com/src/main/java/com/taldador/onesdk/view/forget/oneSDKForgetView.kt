@@ -36,7 +36,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
      */
     internal class MyCountDownTimer : Runnable {
         override fun run() {
-            while (isRunHandle) {
+            while (isRunHandle && countDown > 0) {
                 mHandler!!.post {
                     getBtn!!.isEnabled = false
                     getBtn!!.text = countDown.toString() + "S"

@@ -107,6 +107,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
                         isRunningTimer = true
                         try {
                             Thread.sleep(1000)
+                            if (!isRunningTimer) return  // closeBtn stopped the timer
 
                             if (oneSDKPlayerConfig.getInstance().authloginFuncName.length == 0) {
                                 continue
@@ -120,7 +121,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
                             else {
                                 always.clearCache();
                                 // 直接进登录界面
-                                always.openLoginView(2);
+                                always.openLoginView(1);
                             }
                             return
                         } catch (e: InterruptedException) {
@@ -131,6 +132,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
         }
 
         mTimer?.schedule(mTimerTask, delay.toLong(), period.toLong())
+        isRunningTimer = true
     }
 
     private fun stopTimer() {
@@ -245,6 +247,8 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
 
         if (requestCode == GOOGLE_LOGIN_CODE) {
             oneSDKThridLogin.googleLoginResult(app!!, data)
+        } else {
+            oneSDKPlayerConfig.getInstance().facebookManager?.onActivityResult(requestCode, resultCode, data)
         }
     }
 

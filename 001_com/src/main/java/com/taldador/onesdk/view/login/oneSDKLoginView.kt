@@ -89,6 +89,8 @@ class oneSDKLoginView : oneSDKBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == GOOGLE_LOGIN_CODE) {
             oneSDKThridLogin.googleLoginResult(app!!, data)
+        } else {
+            oneSDKPlayerConfig.getInstance().facebookManager?.onActivityResult(requestCode, resultCode, data)
         }
     }
 

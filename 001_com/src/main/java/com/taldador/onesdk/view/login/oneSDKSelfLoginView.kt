@@ -67,7 +67,7 @@ class oneSDKSelfLoginView : oneSDKBaseActivity() {
             } else {
                 val email = accountText.text.toString()
                 val passWord = nPassWord.text.toString()
-                if (!oneSDKUtils.verificatAccount(app!!, email) && !oneSDKUtils.verificatPassword(app!!, passWord)) {
+                if (!oneSDKUtils.verificatAccount(app!!, email) || !oneSDKUtils.verificatPassword(app!!, passWord)) {
                     return@setOnClickListener
                 }
                 doLogin(email, passWord)
@@ -90,6 +90,7 @@ class oneSDKSelfLoginView : oneSDKBaseActivity() {
 
         val newSign = oneSDKUtils.sortAndSHA256(json)
         oneSDKLogUtils.d(TAG, "doLogin newSign is " + newSign)
+        json.put("SIGN", newSign)
         Thread(Runnable {
             val url = oneSDKPlayerConfig.getInstance().loginFuncName
             oneSDKLogUtils.d(TAG, "doLogin url is " + url)

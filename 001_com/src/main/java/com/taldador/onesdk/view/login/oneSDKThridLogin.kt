@@ -187,6 +187,7 @@ class oneSDKThridLogin {
                             }
                         }
                     })
+                LoginManager.getInstance().logInWithReadPermissions(context as Activity, listOf("public_profile", "email"))
             }
         }
 

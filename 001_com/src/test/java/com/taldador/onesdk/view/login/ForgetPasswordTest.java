@@ -1,0 +1,50 @@
+package com.taldador.onesdk.view.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.taldador.onesdk.R;
+import com.taldador.onesdk.view.forget.oneSDKForgetView;
+
+import org.junit.Test;
+
+/** Job 4: forgot password: a mailed code and a new password, the code button counting down and coming back. */
+public class ForgetPasswordTest extends LoginSteps {
+
+    @Test
+    public void theMailedCodeSetsTheNewPassword() throws Exception {
+        String uid = server.addAccount("bob@example.com", "oldpass1");
+        oneSDKSelfLoginView self = tap(openLogin(), R.id.idBtn, oneSDKSelfLoginView.class);
+        type(self, R.id.accountText, "bob@example.com");
+        oneSDKForgetView forget = tap(self, R.id.forgetBtn, oneSDKForgetView.class);
+        assertEquals("bob@example.com", ((EditText) forget.findViewById(R.id.accountText)).getText().toString());
+
+        Button getBtn = forget.findViewById(R.id.getBtn);
+        getBtn.performClick();
+        waitFor("the mailed code", () -> server.lastCode("bob@example.com") != null);
+        assertFalse(getBtn.isEnabled());
+        assertTrue(getBtn.getText().toString().matches("\\d+S"));
+        long end = System.currentTimeMillis() + 40000;
+        while (!getBtn.isEnabled()) {   // 30 s
+            assertTrue("the countdown never gives the button back: " + getBtn.getText(), System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            idle();
+            assertFalse(getBtn.getText().toString().startsWith("-"));
+        }
+        assertEquals(forget.getString(R.string.getCode), getBtn.getText().toString());
+
+        type(forget, R.id.VerificationCode, server.lastCode("bob@example.com"));
+        type(forget, R.id.newPasswordText, "newpass2");
+        tap(forget, R.id.okBtn, null);
+        waitFor("the window to close", forget::isFinishing);
+
+        logIn(self, "bob@example.com", "oldpass1");
+        assertEquals("403", answer("onFailed").getString("code"));
+        logIn(self, "bob@example.com", "newpass2");
+        assertEquals(uid, answer("onSuccess").getString("uid"));
+    }
+}
