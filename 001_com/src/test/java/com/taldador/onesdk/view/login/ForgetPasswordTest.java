@@ -25,9 +25,9 @@ public class ForgetPasswordTest extends LoginSteps {
 
         Button getBtn = forget.findViewById(R.id.getBtn);
         getBtn.performClick();
-        waitFor("the mailed code", () -> server.lastCode("bob@example.com") != null);
-        assertFalse(getBtn.isEnabled());
+        waitFor("the countdown", () -> !getBtn.isEnabled());
         assertTrue(getBtn.getText().toString().matches("\\d+S"));
+        waitFor("the mailed code", () -> server.lastCode("bob@example.com") != null);
         long end = System.currentTimeMillis() + 40000;
         while (!getBtn.isEnabled()) {   // 30 s
             assertTrue("the countdown never gives the button back: " + getBtn.getText(), System.currentTimeMillis() < end);
