@@ -143,7 +143,6 @@ class oneSDK{
         private fun onSwitchAccountCallback(value: String?){
             if (oneSDKPlayerConfig.getInstance().switchAccountListener == null){
                 oneSDKToastUtils.show(context!!, oneSDKUtils.getValueFromXML(context!!, R.string.noSwitchAccountListener))
-                return
             }
             if (value == null || value.isEmpty()){
                 oneSDKToastUtils.show(context!!, oneSDKUtils.getValueFromXML(context!!, R.string.switchSuccess))

@@ -47,7 +47,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
             mHandler!!.post {
                 isRunHandle = false
                 getBtn!!.isEnabled = true
-                getBtn!!.text = oneSDKUtils.getValueFromXML(app!!, R.string.getCode)
+                getBtn!!.setText(R.string.getCode)
             }
             countDown = 30
         }

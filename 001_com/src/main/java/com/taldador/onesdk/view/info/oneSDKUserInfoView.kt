@@ -9,9 +9,8 @@ import android.widget.Button
 import android.widget.TextView
 import com.taldador.onesdk.R
 import com.taldador.onesdk.activityManager.oneSDKApplication
+import com.taldador.onesdk.gameJniHelper.oneSDKGameJniHelper
 import com.taldador.onesdk.http.oneSDKHttpManager
-import com.taldador.onesdk.listener.switchListen
-import com.taldador.onesdk.onesdk.oneSDK
 import com.taldador.onesdk.payManager.oneSDKPayManager
 import com.taldador.onesdk.playerConfig.oneSDKPlayerConfig
 import com.taldador.onesdk.utils.oneSDKLogUtils
@@ -56,12 +55,7 @@ class oneSDKUserInfoView :oneSDKBaseActivity(){
     }
 
     private fun doSwitchAccount(){
-        oneSDK.sendSwitchAccount(object :switchListen{
-            override fun onSwitchAccountResult() {
-                oneSDKToastUtils.show(app!!,oneSDKUtils.getValueFromXML(app!!,R.string.switchSuccess))
-            }
-
-        })
+        oneSDKGameJniHelper.sendSwitchAccount("")
         finish()
     }
 

@@ -231,7 +231,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
             if(isRunningTimer) {
                 stopTimer()
             }
-            oneSDKGameJniHelper.sendSwitchAccount("1")
+            oneSDKGameJniHelper.sendSwitchAccount("")
             if(oneSDKLoginView.app != null) {
                 return@setOnClickListener
             }

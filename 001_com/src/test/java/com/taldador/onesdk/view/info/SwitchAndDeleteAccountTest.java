@@ -24,31 +24,35 @@ import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Switch account from the game, delete account and switch account from the user-info window. */
+/** Switch account and delete account from the user-info window, with no switch listener yet; then the game's switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchAndDeleteAccountTest {
     private int switched;
 
     @Test
-    public void theGameSwitchesThenThePlayerDeletesTheAccountThenSwitches() throws Exception {
+    public void thePlayerSwitchesAndDeletesBeforeTheGameSetsASwitchListenerThenTheGameSwitches() throws Exception {
         oneSDKStubServer server = SdkTestSupport.startServer();
         try {
             ExampleGameActivity game = SdkTestSupport.startGame();
             Player.loginAsGuest();
-            oneSDK.sendSwitchAccount(() -> switched++);
+            oneSDKUserInfoView info = Player.openUserInfo(game);
+            info.findViewById(R.id.switchBtn).performClick();
             SdkTestSupport.idle();
-            assertEquals(1, switched);
+            assertTrue(info.isFinishing());
+            assertTrue(ShadowToast.showedToast(game.getString(R.string.noSwitchAccountListener)));
             assertTrue(ShadowToast.showedToast(game.getString(R.string.switchSuccess)));
             assertSignedOut(game);
+            destroy(info);
 
             oneSDK.sendLogin(ExampleGameActivity.LOGIN_LISTEN);
             Player.loginAsGuest();
             String uid = oneSDKPlayerConfig.getInstance().getUid();
-            oneSDKUserInfoView info = Player.openUserInfo(game);
+            info = Player.openUserInfo(game);
             info.findViewById(R.id.clearBtn).performClick();
             oneSDKEliminateTipsView delete = SdkTestSupport.nextWindow(oneSDKEliminateTipsView.class);
             Button confirm = delete.findViewById(R.id.confirmBtn);
@@ -56,25 +60,30 @@ public class SwitchAndDeleteAccountTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
             assertTrue(confirm.isEnabled());
             confirm.performClick();
-            SdkTestSupport.waitFor("the deletion", () -> switched == 2);
+            SdkTestSupport.waitFor("the deletion", () -> ShadowToast.showedToast(game.getString(R.string.deleteAccount)));
             assertNull(server.user(uid));
-            assertTrue(ShadowToast.showedToast(game.getString(R.string.deleteAccount)));
-            assertTrue(delete.isFinishing() && info.isFinishing());
             assertSignedOut(game);
+            destroy(delete, info);
 
             oneSDK.sendLogin(ExampleGameActivity.LOGIN_LISTEN);
             Player.loginAsGuest();
             assertNotEquals(uid, oneSDKPlayerConfig.getInstance().getUid());
-            info = Player.openUserInfo(game);
-            info.findViewById(R.id.switchBtn).performClick();
+            oneSDK.sendSwitchAccount(() -> switched++);   // the game's listener, set after the player's switch
             SdkTestSupport.idle();
-            assertEquals(3, switched);
-            assertTrue(info.isFinishing());
+            assertEquals(1, switched);
             assertSignedOut(game);
             oneSDK.sendLogin(ExampleGameActivity.LOGIN_LISTEN);
             SdkTestSupport.nextWindow(oneSDKLoginView.class);
         } finally {
             server.stop();
+        }
+    }
+
+    /** Android destroys the windows that the SDK finished. */
+    private static void destroy(Activity... windows) {
+        for (Activity window : windows) {
+            assertTrue(window.isFinishing());
+            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(window);
         }
     }
 

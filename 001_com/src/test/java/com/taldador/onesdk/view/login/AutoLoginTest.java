@@ -11,6 +11,7 @@ import com.taldador.onesdk.onesdk.oneSDK;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the next sendLogin logs in with the saved token; its closeBtn; a token the server no longer knows. */
 public class AutoLoginTest extends LoginSteps {
@@ -39,11 +40,15 @@ public class AutoLoginTest extends LoginSteps {
 
         auto = sendLogin();
         auto.onWindowFocusChanged(true);
-        tap(auto, R.id.closeBtn, oneSDKLoginView.class);
+        login = tap(auto, R.id.closeBtn, oneSDKLoginView.class);
         assertTrue(auto.isFinishing());
+        assertEquals("", saved("onesdk_access_token"));
         Thread.sleep(2500);   // past the auto-login's start: it was stopped
         pause();
         assertEquals(2, results.size());
+        assertTrue(ShadowToast.showedToast(auto.getString(R.string.switchSuccess)));   // a switch, not a deletion
+        logIn(tap(login, R.id.idBtn, oneSDKSelfLoginView.class), "ann@example.com", "secret1");
+        answer("onSuccess");
 
         server.stop();   // a new server knows no token
         server = SdkTestSupport.startServer();

@@ -11,8 +11,9 @@ import com.taldador.onesdk.R;
 import com.taldador.onesdk.view.forget.oneSDKForgetView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: forgot password: a mailed code and a new password, the code button counting down and coming back. */
+/** Job 4: forgot password: a mailed code and a new password, the code button counting down and coming back, or ending after the window. */
 public class ForgetPasswordTest extends LoginSteps {
 
     @Test
@@ -37,10 +38,16 @@ public class ForgetPasswordTest extends LoginSteps {
         }
         assertEquals(forget.getString(R.string.getCode), getBtn.getText().toString());
 
+        int toasts = ShadowToast.shownToastCount();
+        getBtn.performClick();   // a second code, and okBtn within its countdown
+        waitFor("the second code", () -> ShadowToast.shownToastCount() > toasts);
         type(forget, R.id.VerificationCode, server.lastCode("bob@example.com"));
         type(forget, R.id.newPasswordText, "newpass2");
         tap(forget, R.id.okBtn, null);
-        waitFor("the window to close", forget::isFinishing);
+        waitFor("the new password", () -> ShadowToast.shownToastCount() > toasts + 1);
+        destroy(forget);
+        Thread.sleep(1500);
+        idle();   // the countdown's end, the window gone
 
         logIn(self, "bob@example.com", "oldpass1");
         assertEquals("403", answer("onFailed").getString("code"));
