@@ -70,6 +70,8 @@ public class GameCallsTest {
             oneSDKInternalSingleCase.getInstance().showTips(2, "x".repeat(75));
             oneSDKTipsView tips = SdkTestSupport.nextWindow(oneSDKTipsView.class);
             assertEquals("2 " + "x".repeat(75), tips.getIntent().getStringExtra("type") + " " + tips.getIntent().getStringExtra("str"));
+            oneSDKInternalSingleCase.getInstance().showTips(1, "Server maintenance at 02:00");
+            assertEquals("Server maintenance at 02:00", text(SdkTestSupport.nextWindow(oneSDKTipsView.class), R.id.tipsText));
         } finally {
             server.stop();
         }

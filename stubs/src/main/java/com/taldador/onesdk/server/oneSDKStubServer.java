@@ -58,6 +58,7 @@ public class oneSDKStubServer {
     private static final class User {
         String uid, account, password, name, uniqueId, registTime, device = "";
         int type;
+        long online; // the "online" expiry answered to the last login, beside its device
     }
 
     /** A refusal: answered as {"code": code, "msg": msg}. */
@@ -326,7 +327,11 @@ public class oneSDKStubServer {
     private JSONObject login(JSONObject req) throws JSONException {
         User u = users.get(accounts.get(key(need(req, "account"))));
         if (u == null) throw new Refused(404, "account not found");
-        if (!req.optString("password").equals(u.password)) throw new Refused(403, "wrong password");
+        // no password: the device of the account's last login, before that login's expiry
+        String device = req.optString("phone_md5_code");
+        boolean kept = req.optString("password").isEmpty() && !device.isEmpty() && !device.equals("1")
+                && device.equals(u.device) && System.currentTimeMillis() / 1000 < u.online;
+        if (!kept && !req.optString("password").equals(u.password)) throw new Refused(403, "wrong password");
         return loginAnswer(u, req, "login success");
     }
 
@@ -380,8 +385,9 @@ public class oneSDKStubServer {
         String token = hex(16);
         tokens.put(token, u.uid);
         long now = System.currentTimeMillis() / 1000;
+        u.online = now + 30L * 24 * 3600;
         return ok(msg).put("user_id", u.uid).put("unique_id", u.uniqueId).put("account", u.account)
-                .put("name", u.name).put("online", String.valueOf(now + 30L * 24 * 3600))
+                .put("name", u.name).put("online", String.valueOf(u.online))
                 .put("access_token", token).put("regist_time", u.registTime).put("type", u.type)
                 .put("logintime", String.valueOf(now));
     }

@@ -16,6 +16,7 @@ import com.taldador.onesdk.utils.oneSDKLogUtils;
 import com.taldador.onesdk.utils.oneSDKToastUtils;
 import com.taldador.onesdk.utils.oneSDKUtils;
 import com.taldador.onesdk.view.forget.oneSDKForgetView;
+import com.taldador.onesdk.view.moreAccount.oneSDKMoreAccount;
 import com.taldador.onesdk.view.oneSDKBaseActivity;
 import com.taldador.onesdk.view.register.oneSDKSelfRegisterView;
 import com.taldador.onesdk.view.showTips.oneSDKTipsView;
@@ -92,6 +93,14 @@ public class oneSDKSelfLoginView extends oneSDKBaseActivity {
             @Override
             public void onClick(View v) {
                 doRegister();
+            }
+        });
+        //更多账号按钮;
+        Button moreAccountBtn = (Button) findViewById(R.id.moreAccountBtn);
+        moreAccountBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(app, oneSDKMoreAccount.class));
             }
         });
         //返回按钮;

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.taldador.onesdk.R;
 import com.taldador.onesdk.activityManager.oneSDKApplication;
@@ -36,6 +37,9 @@ public class oneSDKTipsView extends oneSDKBaseActivity {
         TAG = "oneSDKTipsView";
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.CENTER);
+        if (getIntent().hasExtra("str")) {
+            ((TextView) findViewById(R.id.tipsText)).setText(getIntent().getStringExtra("str"));
+        }
         Button confirmBtn = (Button) findViewById(R.id.confirmBtn);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,18 +12,20 @@ import android.widget.TextView;
 import com.taldador.onesdk.R;
 import com.taldador.onesdk.example.ExampleGameActivity;
 import com.taldador.onesdk.example.SdkTestSupport;
+import com.taldador.onesdk.http.oneSDKHttpManager;
 import com.taldador.onesdk.onesdk.oneSDK;
 import com.taldador.onesdk.playerConfig.oneSDKPlayerConfig;
 import com.taldador.onesdk.server.oneSDKStubServer;
+import com.taldador.onesdk.utils.oneSDKUtils;
 import com.taldador.onesdk.view.forget.oneSDKForgetView;
 import com.taldador.onesdk.view.login.oneSDKLoginView;
 import com.taldador.onesdk.view.login.oneSDKSelfLoginView;
 import com.taldador.onesdk.view.moreAccount.oneSDKMoreAccount;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +55,7 @@ public class AccountUserInfoTest {
             click(info, R.id.modifyBtn);
             oneSDKForgetView modify = SdkTestSupport.nextWindow(oneSDKForgetView.class);
             assertEquals(EMAIL, text(modify, R.id.accountText));
-            server.addAccount("other@example.com", "secret9");
+            String otherUid = server.addAccount("other@example.com", "secret9");
             type(modify, R.id.accountText, "other@example.com");
             click(modify, R.id.getBtn);
             assertTrue(ShadowToast.showedToast(info.getString(R.string.noagreementaccount)));
@@ -73,26 +75,44 @@ public class AccountUserInfoTest {
             SdkTestSupport.waitFor("the switch", () -> ExampleGameActivity.results.toString().contains("onSwitchAccountResult"));
             assertSwitched(info);
 
-            // the more-account window, over the ID login window, sends the login of the account tapped
-            oneSDK.sendLogin();
-            oneSDKLoginView login = SdkTestSupport.nextWindow(oneSDKLoginView.class);
-            click(login, R.id.idBtn);
-            SdkTestSupport.nextWindow(oneSDKSelfLoginView.class);
-            ListView list = Robolectric.setupActivity(oneSDKMoreAccount.class).findViewById(R.id.lv);
-            assertEquals(1, list.getCount());
-            View row = list.getAdapter().getView(0, null, list);
-            assertEquals(EMAIL, ((TextView) row).getText().toString());
-            list.performItemClick(row, 0, 0);
-            SdkTestSupport.waitFor("the login answer", () -> ExampleGameActivity.results.toString().contains("wrong password"));
-
             // the new password logs in; the game's switch account ends the session
-            idLogin(login, EMAIL, "secret2");
+            oneSDK.sendLogin();
+            idLogin(SdkTestSupport.nextWindow(oneSDKLoginView.class), EMAIL, "secret2");
             assertEquals(1, new JSONArray(saved("oneSDKPlayerAccountAndOnline")).length());
             ExampleGameActivity.results.clear();
             info = openUserInfo();
             oneSDK.sendSwitchAccount();
             SdkTestSupport.waitFor("the switch", () -> ExampleGameActivity.results.toString().contains("onSwitchAccountResult"));
             assertSwitched(info);
+
+            // a second account on this device, switched out; the more-account window, opened from the
+            // ID login window, logs in the account tapped with no password
+            oneSDK.sendLogin();
+            idLogin(SdkTestSupport.nextWindow(oneSDKLoginView.class), "other@example.com", "secret9");
+            oneSDK.sendSwitchAccount();
+            SdkTestSupport.idle();
+            ExampleGameActivity.results.clear();
+            oneSDK.sendLogin();
+            oneSDKLoginView login = SdkTestSupport.nextWindow(oneSDKLoginView.class);
+            click(login, R.id.idBtn);
+            oneSDKSelfLoginView self = SdkTestSupport.nextWindow(oneSDKSelfLoginView.class);
+            click(self, R.id.moreAccountBtn);
+            oneSDKMoreAccount more = SdkTestSupport.nextWindow(oneSDKMoreAccount.class);
+            ListView list = more.findViewById(R.id.lv);
+            assertEquals(2, list.getCount());
+            View row = list.getAdapter().getView(1, null, list);
+            assertEquals("other@example.com", ((TextView) row).getText().toString());
+            list.performItemClick(row, 1, 0);
+            SdkTestSupport.waitFor("the login answer", () -> !ExampleGameActivity.results.isEmpty());
+            JSONObject r = ExampleGameActivity.results.get(0).getJSONObject("onLoginResult");
+            assertEquals("200 " + otherUid + " 2", r.optString("code") + " " + r.optString("uid") + " " + r.optInt("loginType"));
+            assertTrue(login.isFinishing() && self.isFinishing() && more.isFinishing());
+
+            // no password from another device: refused, no login
+            JSONObject req = new JSONObject().put("account", "other@example.com").put("password", "").put("phone_md5_code", "0a1b2c3d");
+            req.put("SIGN", oneSDKUtils.getSHA256(SdkTestSupport.APP_ID + oneSDKUtils.getJsonSort(req) + SdkTestSupport.APP_KEY));
+            JSONObject refused = new JSONObject(oneSDKHttpManager.post(oneSDKPlayerConfig.getInstance().getLoginFuncName(), req));
+            assertEquals("403 false", refused.getInt("code") + " " + refused.has("access_token"));
         } finally {
             server.stop();
         }
