@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.taldador.onesdk.R;
 import com.taldador.onesdk.example.ExampleGameActivity;
 import com.taldador.onesdk.example.SdkTestSupport;
-import com.taldador.onesdk.http.oneSDKHttpManager;
 import com.taldador.onesdk.onesdk.oneSDK;
 import com.taldador.onesdk.playerConfig.oneSDKPlayerConfig;
 import com.taldador.onesdk.server.oneSDKStubServer;
 import com.taldador.onesdk.utils.oneSDKUtils;
+import com.taldador.onesdk.view.oneSDKBaseActivity;
 import com.taldador.onesdk.view.forget.oneSDKForgetView;
 import com.taldador.onesdk.view.login.oneSDKLoginView;
 import com.taldador.onesdk.view.login.oneSDKSelfLoginView;
@@ -66,8 +66,8 @@ public class AccountUserInfoTest {
             type(modify, R.id.VerificationCode, server.lastCode(EMAIL));
             type(modify, R.id.newPasswordText, "secret2");
             click(modify, R.id.okBtn);
-            SdkTestSupport.waitFor("the new password", modify::isFinishing);
-            assertTrue(ShadowToast.showedToast("password changed") && info.isFinishing());
+            SdkTestSupport.waitFor("the new password", () -> ShadowToast.showedToast("password changed"));
+            assertTrue(modify.isFinishing() && info.isFinishing());
 
             // switch account from the user-info window
             info = openUserInfo();
@@ -109,10 +109,20 @@ public class AccountUserInfoTest {
             assertTrue(login.isFinishing() && self.isFinishing() && more.isFinishing());
 
             // no password from another device: refused, no login
-            JSONObject req = new JSONObject().put("account", "other@example.com").put("password", "").put("phone_md5_code", "0a1b2c3d");
-            req.put("SIGN", oneSDKUtils.getSHA256(SdkTestSupport.APP_ID + oneSDKUtils.getJsonSort(req) + SdkTestSupport.APP_KEY));
-            JSONObject refused = new JSONObject(oneSDKHttpManager.post(oneSDKPlayerConfig.getInstance().getLoginFuncName(), req));
-            assertEquals("403 false", refused.getInt("code") + " " + refused.has("access_token"));
+            oneSDK.sendSwitchAccount();
+            SdkTestSupport.idle();
+            ExampleGameActivity.results.clear();
+            oneSDK.sendLogin();
+            click(SdkTestSupport.nextWindow(oneSDKLoginView.class), R.id.idBtn);
+            self = SdkTestSupport.nextWindow(oneSDKSelfLoginView.class);
+            oneSDKUtils.permanentSave(self, "phone_md5_code", "0a1b2c3d");
+            oneSDKBaseActivity.doSDKInterfaceInfo();   // the SDK's config fetch, with the saved device code
+            click(self, R.id.moreAccountBtn);
+            list = SdkTestSupport.nextWindow(oneSDKMoreAccount.class).findViewById(R.id.lv);
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+            SdkTestSupport.waitFor("the refusal", () -> !ExampleGameActivity.results.isEmpty());
+            assertEquals(403, ExampleGameActivity.results.get(0).getJSONObject("onLoginResult").getInt("code"));
+            assertTrue(!self.isFinishing() && oneSDKPlayerConfig.getInstance().getUid().isEmpty());
         } finally {
             server.stop();
         }
