@@ -1,5 +1,6 @@
 package com.taldador.onesdk.view.info;
 
+import static com.taldador.onesdk.view.login.LoginSteps.destroy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,7 +25,6 @@ import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -76,14 +76,6 @@ public class SwitchAndDeleteAccountTest {
             SdkTestSupport.nextWindow(oneSDKLoginView.class);
         } finally {
             server.stop();
-        }
-    }
-
-    /** Android destroys the windows that the SDK finished. */
-    private static void destroy(Activity... windows) {
-        for (Activity window : windows) {
-            assertTrue(window.isFinishing());
-            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(window);
         }
     }
 

@@ -105,7 +105,7 @@ public abstract class LoginSteps {
     }
 
     /** Android destroys the windows that the SDK finished. */
-    protected static void destroy(Activity... windows) {
+    public static void destroy(Activity... windows) {
         for (Activity window : windows) {
             assertTrue(window.getClass().getSimpleName() + " is still open", window.isFinishing());
             ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(window);
