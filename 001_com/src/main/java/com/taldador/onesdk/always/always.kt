@@ -21,6 +21,7 @@ import com.taldador.onesdk.view.register.oneSDKSelfRegisterView
 import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView
 import com.taldador.onesdk.view.showTips.oneSDKTipsView
 import com.taldador.onesdk.view.suspensionWindow.oneSDKSyFloatView
+import org.json.JSONException
 import org.json.JSONObject
 
 class always {
@@ -306,7 +307,7 @@ class always {
                 val result = oneSDKHttpManager.post(url, obj)
                 oneSDKLogUtils.d(TAG, "updateSDKUserLogs result is $result")
 
-                val code = JSONObject(result).getString("code")
+                val code = try { JSONObject(result).getString("code") } catch (e: JSONException) { "" }
                 if (code.equals("200")) {
                     oneSDKLogUtils.d(TAG, "updateSDKUserLogs success")
                 } else {
@@ -363,7 +364,7 @@ class always {
                 val result = oneSDKHttpManager.post(url, obj)
                 oneSDKLogUtils.d(TAG, "updateGameInfo result is $result")
 
-                val code = JSONObject(result).getString("code")
+                val code = try { JSONObject(result).getString("code") } catch (e: JSONException) { "" }
                 if (code.equals("200")) {
                     oneSDKLogUtils.d(TAG, "updateGameInfo success")
                 } else {

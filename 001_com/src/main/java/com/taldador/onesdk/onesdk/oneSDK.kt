@@ -24,6 +24,7 @@ import com.taldador.onesdk.utils.oneSDKUtils
 import com.taldador.onesdk.view.login.oneSDKAutoLoginView
 import com.taldador.onesdk.view.login.oneSDKLoginView
 import com.taldador.onesdk.view.login.oneSDKThridLogin
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDK{
@@ -84,7 +85,10 @@ class oneSDK{
             }
             oneSDKLogUtils.d(TAG, "onLoginCallback value received")
             val info = JSONObject()
-            val result = JSONObject(value)
+            val result = try { JSONObject(value) } catch (e: JSONException) {
+                listen.onFailed(info.put("msg", value))
+                return
+            }
             val code = result.getString("code")
             val errorInfo = result.getString("msg")
             if (code == "200"){
@@ -178,7 +182,10 @@ class oneSDK{
                 return
             }
             oneSDKLogUtils.d(TAG, "onPayCallback is $value")
-            val info = JSONObject(value)
+            val info = try { JSONObject(value) } catch (e: JSONException) {
+                oneSDKPlayerConfig.getInstance().payListener?.onFailed(JSONObject().put("msg", value))
+                return
+            }
             val code = info.getString("code")
             if (code == "200"){
                 oneSDKPlayerConfig.getInstance().payListener?.onSuccess(info)
@@ -224,9 +231,7 @@ class oneSDK{
                 val intent = Intent(context, oneSDKAutoLoginView::class.java)
                 context!!.startActivity(intent)
             }
-            if (oneSDKPlayerConfig.getInstance().loginListener == null){
-                oneSDKPlayerConfig.getInstance().loginListener = listen
-            }
+            oneSDKPlayerConfig.getInstance().loginListener = listen
         }
 
         @JvmStatic
@@ -240,9 +245,7 @@ class oneSDK{
                 return
             }
             oneSDKGameJniHelper.sendSwitchAccount("")
-            if (oneSDKPlayerConfig.getInstance().switchAccountListener == null){
-                oneSDKPlayerConfig.getInstance().switchAccountListener = listen
-            }
+            oneSDKPlayerConfig.getInstance().switchAccountListener = listen
         }
 
         @JvmStatic
@@ -303,9 +306,7 @@ class oneSDK{
                 oneSDKToastUtils.show(context!!, oneSDKUtils.getValueFromXML(context!!, R.string.orderNumberZero))
                 return
             }
-            if (oneSDKPlayerConfig.getInstance().payListener == null){
-                oneSDKPlayerConfig.getInstance().payListener = listen
-            }
+            oneSDKPlayerConfig.getInstance().payListener = listen
             oneSDKPayManager.placeOrder(payCode, oid, adPayId, roleId, roleName, roleLevel, vip, serverId, serverName, rmb, doller, orderNumber)
         }
 

@@ -12,6 +12,7 @@ import com.taldador.onesdk.utils.oneSDKToastUtils
 import com.taldador.onesdk.utils.oneSDKUtils
 import com.taldador.onesdk.view.login.oneSDKLoginView
 
+import org.json.JSONException
 import org.json.JSONObject
 
 open class oneSDKBaseActivity: Activity() {
@@ -131,8 +132,8 @@ open class oneSDKBaseActivity: Activity() {
                 oneSDKLogUtils.d(TAG, jsonUrl)
                 val jsonString = oneSDKHttpManager.post(jsonUrl, baseJson)
                 oneSDKLogUtils.d(TAG, jsonString)
-                val initJson = JSONObject(jsonString)
-                val code = initJson.getString("code")
+                val initJson = try { JSONObject(jsonString) } catch (e: JSONException) { JSONObject() }
+                val code = initJson.optString("code")
 
                 if(code == "200"){
                     setSDKInterfaceInfo(initJson)
@@ -147,7 +148,11 @@ open class oneSDKBaseActivity: Activity() {
                     oneSDKLoginView.setThreeBtnStatus(btnDic.getString("id_btn") == "1",
                         btnDic.getString("facebook_btn") == "1",
                         btnDic.getString("google_btn") == "1")
-                } else oneSDKToastUtils.show(app!!, oneSDKUtils.getValueFromXML(app!!, R.string.interfaceNameFailed))
+                } else {
+                    // a later window asks again
+                    oneSDKPlayerConfig.instance.isGetSDKInterfaceInfo = false
+                    oneSDKToastUtils.show(app!!, oneSDKUtils.getValueFromXML(app!!, R.string.interfaceNameFailed))
+                }
             }
 
             interfaceThread.start()
@@ -163,8 +168,8 @@ open class oneSDKBaseActivity: Activity() {
                 oneSDKToastUtils.show(app!!, oneSDKUtils.getValueFromXML(app!!, R.string.nonetwork)); return
             }
 
-            doSDKInterfaceInfo()
             oneSDKPlayerConfig.instance.isGetSDKInterfaceInfo = true
+            doSDKInterfaceInfo()
         }
 
         setFinishOnTouchOutside(false)

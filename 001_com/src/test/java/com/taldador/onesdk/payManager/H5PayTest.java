@@ -11,6 +11,7 @@ import com.taldador.onesdk.onesdk.oneSDK;
 import com.taldador.onesdk.playerConfig.oneSDKPlayerConfig;
 import com.taldador.onesdk.server.oneSDKStubServer;
 import com.taldador.onesdk.view.info.Player;
+import com.taldador.onesdk.view.login.LoginSteps;
 import com.taldador.onesdk.view.openWeb.oneSDKOpenWeb;
 
 import org.json.JSONObject;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** sendPay with isAPK 1: refusals, then the order and the in-game pay page, which closes once paid. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,16 @@ public class H5PayTest {
             oneSDKHttpManager.get(server.payUrl(number)); // the player's tap on the page's pay link
             SdkTestSupport.waitFor("the paid page to close", page::isFinishing);
             assertTrue(server.isPaid(number));
+
+            oneSDK.sendPay(Orders.order(), listen);   // the player leaves the next page, then pays elsewhere
+            oneSDKOpenWeb left = Player.awaitWindow(oneSDKOpenWeb.class);
+            left.finish();
+            LoginSteps.destroy(left);
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            oneSDKHttpManager.get(server.payUrl(server.orders().get(1).getString("order_number")));
+            Thread.sleep(2500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
         } finally {
             server.stop();
         }

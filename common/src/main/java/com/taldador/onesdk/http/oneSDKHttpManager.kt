@@ -26,6 +26,7 @@ class oneSDKHttpManager {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             }
             val resultData = byteArrayOutputStream.toByteArray()
             return String(resultData)
@@ -43,13 +44,17 @@ class oneSDKHttpManager {
                 val inputStreamReader = InputStreamReader(urlConnection.getInputStream())
                 val bufferedReader = BufferedReader(inputStreamReader)
                 resultData = ""
-                while (bufferedReader.readLine().also { readLine = it } != null) {
-                    resultData += readLine!! + "\n"
+                try {
+                    while (bufferedReader.readLine().also { readLine = it } != null) {
+                        resultData += readLine!! + "\n"
+                    }
+                } finally {
+                    inputStreamReader.close()
+                    urlConnection.disconnect()
                 }
-                inputStreamReader.close()
-                urlConnection.disconnect()
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
+                return "get err: "+e.message
             } catch (e: IOException) {
                 e.printStackTrace()
                 return "get err: "+e.message
@@ -81,7 +86,7 @@ class oneSDKHttpManager {
                 if (urlConnection.getResponseCode() == 200) {
                     // 3.获取服务字节输入流后,将字节输入流转化为字符
                     val inputStream = urlConnection.getInputStream()
-                    return dealResponseResult(inputStream)
+                    return inputStream.use { dealResponseResult(it) }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -110,7 +110,7 @@ class oneSDKUtils {
             val appInfo: ApplicationInfo = context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             // 纯数字的值(如 isAPK 1)在 Manifest 中存为整数
-            val value = if ((appInfo.metaData.get(str) == null)) "" else appInfo.metaData.get(
+            val value = if ((appInfo.metaData?.get(str) == null)) "" else appInfo.metaData.get(
                 str
             ).toString()
             return value!!

@@ -18,6 +18,7 @@ import com.taldador.onesdk.utils.oneSDKToastUtils
 import com.taldador.onesdk.utils.oneSDKUtils
 import com.taldador.onesdk.view.info.oneSDKUserInfoView
 import com.taldador.onesdk.view.oneSDKBaseActivity
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKForgetView : oneSDKBaseActivity() {
@@ -38,16 +39,16 @@ class oneSDKForgetView : oneSDKBaseActivity() {
         override fun run() {
             while (isRunHandle && countDown > 0) {
                 mHandler!!.post {
-                    getBtn!!.isEnabled = false
-                    getBtn!!.text = countDown.toString() + "S"
+                    getBtn?.isEnabled = false
+                    getBtn?.text = countDown.toString() + "S"
                 }
                 Thread.sleep(1_000)
                 countDown--
             }
             mHandler!!.post {
                 isRunHandle = false
-                getBtn!!.isEnabled = true
-                getBtn!!.setText(R.string.getCode)
+                getBtn?.isEnabled = true
+                getBtn?.setText(R.string.getCode)
             }
             countDown = 30
         }
@@ -79,10 +80,13 @@ class oneSDKForgetView : oneSDKBaseActivity() {
             oneSDKLogUtils.d(TAG, "doGetVerificationCode url is $url")
             val result = oneSDKHttpManager.post(url, body)
             oneSDKLogUtils.d(TAG, "doGetVerificationCode result is $result")
-            val jsonObject = JSONObject(result)
+            val jsonObject = try { JSONObject(result) } catch (e: JSONException) {
+                oneSDKToastUtils.show(applicationContext, oneSDKUtils.getValueFromXML(applicationContext, R.string.requestFailed))
+                return@athread
+            }
             val code = jsonObject.getInt("code")
             val msg = jsonObject.getString("msg")
-            oneSDKToastUtils.show(app!!, msg)
+            oneSDKToastUtils.show(applicationContext, msg)
         }
         val getVerificationCode = Thread(runnable)
         getVerificationCode.start()
@@ -204,7 +208,10 @@ class oneSDKForgetView : oneSDKBaseActivity() {
             oneSDKLogUtils.d(TAG, "doOkForget url is $url")
             val result = oneSDKHttpManager.post(url, body)
             oneSDKLogUtils.d(TAG, "doOkForget result is $result")
-            val jsonObject = JSONObject(result)
+            val jsonObject = try { JSONObject(result) } catch (e: JSONException) {
+                oneSDKToastUtils.show(applicationContext, oneSDKUtils.getValueFromXML(applicationContext, R.string.requestFailed))
+                return@Runnable
+            }
             val code = jsonObject.getString("code")
             if (code == "200") {
                 isRunHandle = false
@@ -220,12 +227,12 @@ class oneSDKForgetView : oneSDKBaseActivity() {
                         .getInstance().account = jsonObject
                         .getString("account")
                     oneSDKUtils.permanentSave(
-                        app!!,
+                        applicationContext,
                         "onesdk_access_token",
                         ""
                     )
                     oneSDKUtils.permanentSave(
-                        app!!,
+                        applicationContext,
                         "onesdk_access_account",
                         oneSDKPlayerConfig
                             .getInstance().account
@@ -234,7 +241,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
                 finish()
             }
             val msg = jsonObject.getString("msg")
-            oneSDKToastUtils.show(app!!, msg)
+            oneSDKToastUtils.show(applicationContext, msg)
         }
         val forgetHandler = Thread(runnable)
         forgetHandler.start()
@@ -269,6 +276,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         app = null
+        getBtn = null
     }
 
     companion object {
@@ -276,6 +284,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
          * 防止短时间内多次点击获取验证码
          */
         private var getBtn: Button? = null
+        @Volatile
         private var countDown = 30
 
         /**
@@ -286,6 +295,7 @@ class oneSDKForgetView : oneSDKBaseActivity() {
         /**
          * 如果为true表示GetCode倒计时还在运行，如果为false表示倒计时结束
          */
+        @Volatile
         private var isRunHandle = false
         var app: oneSDKForgetView? = null
     }

@@ -19,6 +19,7 @@ import com.taldador.onesdk.utils.oneSDKUtils
 import com.taldador.onesdk.view.forget.oneSDKForgetView
 import com.taldador.onesdk.view.oneSDKBaseActivity
 import com.taldador.onesdk.view.showTips.oneSDKEliminateTipsView
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKUserInfoView :oneSDKBaseActivity(){
@@ -44,12 +45,15 @@ class oneSDKUserInfoView :oneSDKBaseActivity(){
             oneSDKLogUtils.d(TAG,"doLogout url is "+url)
             val result=oneSDKHttpManager.post(url,baseJson)
             oneSDKLogUtils.d(TAG,"doLogout result is "+result)
-            val jsonObject=JSONObject(result)
+            val jsonObject=try { JSONObject(result) } catch (e: JSONException) {
+                oneSDKToastUtils.show(applicationContext, oneSDKUtils.getValueFromXML(applicationContext, R.string.requestFailed))
+                return@Thread
+            }
             val code=jsonObject.getString("code")
             if(code=="200"){
                 oneSDKApplication.instance.exit()
             }else{
-                oneSDKToastUtils.show(app!!,jsonObject.getString("msg"))
+                oneSDKToastUtils.show(applicationContext,jsonObject.getString("msg"))
             }
         }.start()
     }

@@ -43,6 +43,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
     private var mTimerTask: TimerTask? = null
     private val delay = 1000 //1s
     private val period = 1000 // 1s
+    @Volatile
     private var isRunningTimer = false
 
     private val GOOGLE_LOGIN_CODE = 9002
@@ -84,6 +85,9 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
                 val result = oneSDKHttpManager.post(authloginFuncName, baseMap)
                 oneSDKLogUtils.d(TAG, "doAutoLogin result is $result");
                 if(result.isEmpty()) {
+                    // 请求失败, 回到登录界面
+                    oneSDKToastUtils.show(mActivity, oneSDKUtils.getValueFromXML(mActivity, R.string.requestFailed))
+                    always.openLoginView(1)
                 }
                 else {
                     // 发给游戏
@@ -104,7 +108,6 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
             mTimerTask = object : TimerTask() {
                 override fun run() {
                     while (true) {
-                        isRunningTimer = true
                         try {
                             Thread.sleep(1000)
                             if (!isRunningTimer) return  // closeBtn stopped the timer
@@ -242,7 +245,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == GOOGLE_LOGIN_CODE) {
@@ -254,6 +257,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopTimer()
         app = null
     }
 

@@ -85,7 +85,7 @@ class oneSDKLoginView : oneSDKBaseActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == GOOGLE_LOGIN_CODE) {
             oneSDKThridLogin.googleLoginResult(app!!, data)

@@ -65,9 +65,12 @@ class oneSDKThridLogin {
             }
         }
 
-        fun googleLoginResult(context: Context, data: Intent) {
+        fun googleLoginResult(context: Context, data: Intent?) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-            val account = task.getResult(ApiException::class.java)
+            val account = try { task.getResult(ApiException::class.java) } catch (e: ApiException) {
+                oneSDKToastUtils.show(context, oneSDKUtils.getValueFromXML(context, R.string.googleloginfailed) + e)
+                return
+            }
             oneSDKThridLogin.handleGoogle(context, account!!)
         }
 
@@ -86,7 +89,7 @@ class oneSDKThridLogin {
             val mineJson = oneSDKBaseActivity.getBaseJson()
             mineJson.put("email", email)
             mineJson.put("id", id)
-            mineJson.put("name", oneSDKUtils.base64Encode(name!!))
+            mineJson.put("name", if (name.isNullOrEmpty()) "" else oneSDKUtils.base64Encode(name))
             mineJson.put("token", oneSDKUtils.base64Encode(token!!))
             oneSDKThridLogin.tellToHttpAboutGoogle(app, mineJson)
         }

@@ -14,6 +14,7 @@ import com.taldador.onesdk.utils.oneSDKLogUtils
 import com.taldador.onesdk.utils.oneSDKToastUtils
 import com.taldador.onesdk.utils.oneSDKUtils
 import com.taldador.onesdk.view.oneSDKBaseActivity
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKSelfRegisterView : oneSDKBaseActivity()
@@ -102,13 +103,16 @@ class oneSDKSelfRegisterView : oneSDKBaseActivity()
                 val result: String = oneSDKHttpManager.post(url, postData)
                 oneSDKLogUtils.d(TAG, "doRegister result is $result")
                 if (result.isEmpty()) return@run
-                val resultData = JSONObject(result)
+                val resultData = try { JSONObject(result) } catch (e: JSONException) {
+                    oneSDKToastUtils.show(applicationContext, oneSDKUtils.getValueFromXML(applicationContext, R.string.requestFailed))
+                    return@run
+                }
                 val code: String = resultData.getString("code")
                 if (code == "200") {
                     oneSDKGameJniHelper.sendLogin(result)
                 } else {
                     val msg: String = resultData.getString("msg")
-                    oneSDKToastUtils.show(app!!, msg)
+                    oneSDKToastUtils.show(applicationContext, msg)
                 }
             }
         }.start()

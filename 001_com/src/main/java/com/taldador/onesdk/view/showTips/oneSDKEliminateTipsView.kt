@@ -87,7 +87,7 @@ class oneSDKEliminateTipsView : oneSDKBaseActivity(){
                 return@setOnClickListener;
             }
             // 沒拿到接口取消本次請求
-            if (oneSDKPlayerConfig.instance.googleLoginFuncName.isEmpty()) {
+            if (oneSDKPlayerConfig.instance.clearAccountFuncName.isEmpty()) {
                 oneSDKToastUtils.show(app!!, oneSDKUtils.getValueFromXML(app!!, R.string.interfaceNameFailed))
                 doSDKInterfaceInfo()
                 return@setOnClickListener;
@@ -109,6 +109,7 @@ class oneSDKEliminateTipsView : oneSDKBaseActivity(){
 
     override fun onDestroy() {
         super.onDestroy()
+        timer?.cancel()
         // 清空實例
         app = null
     }

@@ -12,6 +12,7 @@ import com.taldador.onesdk.server.oneSDKStubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
@@ -40,6 +41,10 @@ public class LogoutTest {
                 }
             });
             try {
+                server.stop();   // a failed logout is shown and the game goes on
+                info.findViewById(R.id.exitBtn).performClick();
+                SdkTestSupport.waitFor("the failed logout", () -> ShadowToast.showedToast(game.getString(R.string.requestFailed)));
+                server.start();
                 info.findViewById(R.id.exitBtn).performClick();
                 SdkTestSupport.waitFor("the exit", () -> exitStatus != null);
             } finally {

@@ -24,11 +24,14 @@ public class ForgetPasswordTest extends LoginSteps {
         oneSDKForgetView forget = tap(self, R.id.forgetBtn, oneSDKForgetView.class);
         assertEquals("bob@example.com", ((EditText) forget.findViewById(R.id.accountText)).getText().toString());
 
+        String failed = forget.getString(R.string.requestFailed);
         Button getBtn = forget.findViewById(R.id.getBtn);
+        server.stop();   // the code request fails: the player is told, the countdown runs
         getBtn.performClick();
         waitFor("the countdown", () -> !getBtn.isEnabled());
         assertTrue(getBtn.getText().toString().matches("\\d+S"));
-        waitFor("the mailed code", () -> server.lastCode("bob@example.com") != null);
+        waitFor("the failed request", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        server.start();
         long end = System.currentTimeMillis() + 40000;
         while (!getBtn.isEnabled()) {   // 30 s
             assertTrue("the countdown never gives the button back: " + getBtn.getText(), System.currentTimeMillis() < end);
@@ -43,8 +46,13 @@ public class ForgetPasswordTest extends LoginSteps {
         waitFor("the second code", () -> ShadowToast.shownToastCount() > toasts);
         type(forget, R.id.VerificationCode, server.lastCode("bob@example.com"));
         type(forget, R.id.newPasswordText, "newpass2");
+        server.stop();
         tap(forget, R.id.okBtn, null);
-        waitFor("the new password", () -> ShadowToast.shownToastCount() > toasts + 1);
+        waitFor("the failed submit", () -> ShadowToast.shownToastCount() > toasts + 1);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        server.start();
+        tap(forget, R.id.okBtn, null);
+        waitFor("the new password", () -> ShadowToast.shownToastCount() > toasts + 2);
         destroy(forget);
         Thread.sleep(1500);
         idle();   // the countdown's end, the window gone

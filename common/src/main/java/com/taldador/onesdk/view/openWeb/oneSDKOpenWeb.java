@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class oneSDKOpenWeb extends Activity {
 
-    public static oneSDKOpenWeb app;
+    public static volatile oneSDKOpenWeb app;
     private static String TAG;
     private openWebRecevier openWebReceiver;
     private static String oid;
@@ -116,11 +116,14 @@ public class oneSDKOpenWeb extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        final oneSDKOpenWeb page = app;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                // polls until paid, or until the player leaves the page
+                while (page == app) {
                     try {
+                        Thread.sleep(1000);
                         String url = oneSDKPlayerConfig.getInstance().getPH5CallbackStatusFuncName();
                         oneSDKLogUtils.d(TAG, "getPayState url is " + url);
                         String result = oneSDKHttpManager.post(url, json);
@@ -128,11 +131,10 @@ public class oneSDKOpenWeb extends Activity {
                         JSONObject rJson = new JSONObject(result);
                         int code = rJson.getInt("code");
                         if (code == 200) {
-                            oneSDKToastUtils.show(app, "请求结束, 关闭界面");
-                            app.finish();
+                            oneSDKToastUtils.show(page, "请求结束, 关闭界面");
+                            page.finish();
                             break;
                         }
-                        Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
@@ -154,9 +156,9 @@ public class oneSDKOpenWeb extends Activity {
     }
 
     class openWebRecevier extends BroadcastReceiver {
-        final String SYSTEM_DIALOG_REASON_KEY = "openWebReason";
-        final String SYSTEM_DIALOG_REASON_RECENT_APPS = "openWebRecentapps";
-        final String SYSTEM_DIALOG_REASON_HOME_KEY = "openWebHomekey";
+        final String SYSTEM_DIALOG_REASON_KEY = "reason";
+        final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";
+        final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -22,7 +22,7 @@ class oneSDKSyFloatView private constructor(private val context: Context) {
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): oneSDKSyFloatView {
-            if (mInstance == null) {
+            if (mInstance == null || mInstance!!.context !== context) {
                 mInstance = oneSDKSyFloatView(context)
             }
             return mInstance!!
