@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.log.LogHelper;
 
@@ -61,6 +62,12 @@ public class GameCallsTest {
             JSONObject stored = server.gameInfos().get(0);
             assertEquals("r1", stored.getString("role_id"));
             assertEquals("Zone 1", stored.getString("zoneName"));
+            server.stop();   // an upload that fails is dropped, with no crash
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            oneSDK.updateGameInfo(info[0], info[1], info[2], info[3], info[4], info[5]);
+            Thread.sleep(1000);
+            assertTrue(crashes.toString(), crashes.isEmpty());
 
             ShadowChoreographer.setPaused(true); // else idle() draws the loading window's endless spin forever
             always.Companion.showLoading();

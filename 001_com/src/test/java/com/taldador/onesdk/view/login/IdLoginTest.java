@@ -30,6 +30,11 @@ public class IdLoginTest extends LoginSteps {
         assertEquals("wrong password", failed.getString("msg"));
         assertEquals("", saved("onesdk_access_token"));
 
+        server.stop();   // no answer: the game is told, the window stays
+        logIn(self, "ann@example.com", "secret1");
+        assertTrue(answer("onFailed").getString("msg").startsWith("post err"));
+        assertFalse(self.isFinishing());
+        server.start();
         logIn(self, "ann@example.com", "secret1");
         JSONObject ok = answer("onSuccess");
         assertEquals("200", ok.getString("code"));
