@@ -281,6 +281,11 @@ public class oneSDK {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // an unreadable answer: the game still gets a failed login
+            try {
+                listen.onLoginResult(new JSONObject().put("code", "").put("msg", value));
+            } catch (JSONException ignored) {
+            }
         }
     }
 
@@ -320,6 +325,11 @@ public class oneSDK {
             listen.onPayResult(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            // an unreadable answer: the game still gets a failed pay result
+            try {
+                listen.onPayResult(new JSONObject().put("code", "").put("msg", value));
+            } catch (JSONException ignored) {
+            }
         }
     }
 

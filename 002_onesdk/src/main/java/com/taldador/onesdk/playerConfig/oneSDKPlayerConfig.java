@@ -25,6 +25,13 @@ public class oneSDKPlayerConfig {
                 }
             }
         }catch (InterruptedException e){
+            // interrupted in the wait: still make the instance, and keep the interrupt
+            Thread.currentThread().interrupt();
+            synchronized (oneSDKPlayerConfig.class){
+                if(null == onesdplayerconfig){
+                    onesdplayerconfig = new oneSDKPlayerConfig();
+                }
+            }
         }
         return onesdplayerconfig;
     }

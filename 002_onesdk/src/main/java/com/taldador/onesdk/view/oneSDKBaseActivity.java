@@ -137,17 +137,24 @@ public class oneSDKBaseActivity extends Activity {
                                 btnJson.getInt("facebook_btn") == 1/*是否显示FB登陆按钮*/,
                                 btnJson.getInt("google_btn") == 1/*是否显示G登陆按钮*/);
                     } else {
+                        // a later window asks again
+                        oneSDKPlayerConfig.getInstance().setIsGetSDKInterfaceInfo(false);
+                        oneSDKInternalSingleCase.getInstance().hideLoading();
                         oneSDKToastUtils.show(app,
                                 oneSDKUtils.getValueFromXML(app, R.string.interfaceNameFailed));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    oneSDKPlayerConfig.getInstance().setIsGetSDKInterfaceInfo(false);
+                    oneSDKInternalSingleCase.getInstance().hideLoading();
+                    oneSDKToastUtils.show(app,
+                            oneSDKUtils.getValueFromXML(app, R.string.interfaceNameFailed));
                 }
             }
         }).start();
     }
 
-    private static void setSDKInterfaceInfo(JSONObject resultJson) {
+    private static void setSDKInterfaceInfo(JSONObject resultJson) throws JSONException {
         try {
             JSONObject btnJson = resultJson.getJSONObject("btn");
             oneSDKPlayerConfig.getInstance().setLoginFuncName(resultJson.getString("loginFuncName"));
@@ -209,6 +216,7 @@ public class oneSDKBaseActivity extends Activity {
             oneSDKLogUtils.d(TAG, oneSDKPlayerConfig.getInstance().getAuthloginFuncName());
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e; // the caller tells the failure and lets a later window ask again
         }
     }
 

@@ -25,6 +25,12 @@ public class oneSDKInternalSingleCase {
                 }
             }
         } catch (InterruptedException e) {
+            // interrupted in the wait: still make the instance, and keep the interrupt
+            Thread.currentThread().interrupt();
+            synchronized (oneSDKInternalSingleCase.class) {
+                if (null == onesdkiternalsinglecase)
+                    onesdkiternalsinglecase = new oneSDKInternalSingleCase();
+            }
         }
 
         return onesdkiternalsinglecase;

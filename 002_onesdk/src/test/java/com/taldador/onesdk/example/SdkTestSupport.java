@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,9 @@ public final class SdkTestSupport {
     public static final int PORT = 18632;
     public static final String APP_ID = "a2002";
     public static final String APP_KEY = "k-secret-2002";
+
+    /** The window nextWindow opened last, for a test that has Android destroy it. */
+    public static ActivityController<?> lastWindow;
 
     private SdkTestSupport() {
     }
@@ -57,7 +61,9 @@ public final class SdkTestSupport {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no window was started, expected " + window.getSimpleName(), intent);
         assertEquals(window.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(window, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(window, intent).setup();
+        lastWindow = controller;
+        T activity = controller.get();
         idle();
         return activity;
     }

@@ -50,5 +50,10 @@ public class SendLoginTest {
         oneSDK.sendLogin();
         assertEquals(oneSDKLoginView.class.getName(),
                 shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+
+        // a Google logout with no login window (so no Google client): told on the game's window
+        oneSDKLoginView.googleLogOut();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(game.getString(R.string.nogoogleclientid)));
     }
 }

@@ -23,7 +23,7 @@ public class oneSDKAutoLoginView extends oneSDKBaseActivity {
 
     ///////////////////////// 定时器//////////////////////////
     private Timer mTimer = null;
-    private TimerTask mTimerTask = null;
+    private volatile TimerTask mTimerTask = null;
     private static int delay = 1000;// 1秒
     private static int period = 1 * 1000;
     ///////////////////////// 定时器//////////////////////////
@@ -53,12 +53,12 @@ public class oneSDKAutoLoginView extends oneSDKBaseActivity {
 
     // 做自动登录
     private void doAutoLogin(String access_token, String account) {
-        oneSDKLogUtils.d(TAG, app.toString());
-        if (!oneSDKUtils.isConnectNetwork(app)) {
-            oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(app, R.string.nonetwork));
+        oneSDKLogUtils.d(TAG, this.toString());
+        if (!oneSDKUtils.isConnectNetwork(this)) {
+            oneSDKToastUtils.show(this, oneSDKUtils.getValueFromXML(this, R.string.nonetwork));
             return;
         }
-        final JSONObject mineJson = app.getBaseJson();
+        final JSONObject mineJson = getBaseJson();
         try {
             mineJson.put("access_token", access_token);
             mineJson.put("account", account);
@@ -117,19 +117,20 @@ public class oneSDKAutoLoginView extends oneSDKBaseActivity {
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    while (true) {
+                    // the wait ends when the window is destroyed (stopTimer)
+                    while (mTimerTask == this) {
                         try {
                             Thread.sleep(1000);
-                            if (!oneSDKPlayerConfig.getInstance().getAuthloginFuncName().equals("")) {
+                            if (mTimerTask == this && !oneSDKPlayerConfig.getInstance().getAuthloginFuncName().equals("")) {
                                 stopTimer();
                                 // 做自动登录
                                 if (oneSDKPlayerConfig.getInstance().getIdBtnIsCanShow()) {
                                     doAutoLogin(access_token, access);
                                 } else {
                                     // 清空节点值
-                                    oneSDKUtils.permanentSave(app, "onesdk_access_token", "");
-                                    oneSDKUtils.permanentSave(app, "onesdk_access_account", "");
-                                    oneSDKUtils.permanentSave(app, "onesdk_access_logintype", "");
+                                    oneSDKUtils.permanentSave(oneSDKAutoLoginView.this, "onesdk_access_token", "");
+                                    oneSDKUtils.permanentSave(oneSDKAutoLoginView.this, "onesdk_access_account", "");
+                                    oneSDKUtils.permanentSave(oneSDKAutoLoginView.this, "onesdk_access_logintype", "");
                                     oneSDK.isOpenLoginView = false;
                                     oneSDK.openLoginView(1);
                                 }
@@ -149,7 +150,7 @@ public class oneSDKAutoLoginView extends oneSDKBaseActivity {
     }
 
     // 停止定时器
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -164,23 +165,24 @@ public class oneSDKAutoLoginView extends oneSDKBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimer();
         app = null;
     }
 
     //登录成功后，上传登录日志
     private void updateUserLogs() {
-        if (!oneSDKUtils.isConnectNetwork(app)) {
-            oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(app, R.string.nonetwork));
+        if (!oneSDKUtils.isConnectNetwork(this)) {
+            oneSDKToastUtils.show(this, oneSDKUtils.getValueFromXML(this, R.string.nonetwork));
             return;
         }
         if (oneSDKPlayerConfig.getInstance().getUpdateUserLogsFuncName().equals("")) {
-            oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(app, R.string.interfaceNameFailed));
+            oneSDKToastUtils.show(this, oneSDKUtils.getValueFromXML(this, R.string.interfaceNameFailed));
             doSDKInterfaceInfo();
             return;
         }
-        String isAPK = oneSDKUtils.getMetaData(app, "isAPK");
+        String isAPK = oneSDKUtils.getMetaData(this, "isAPK");
         if (isAPK.equals("") || isAPK.equals("null")) {
-            oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(app, R.string.noisapk));
+            oneSDKToastUtils.show(this, oneSDKUtils.getValueFromXML(this, R.string.noisapk));
             return;
         }
         String equipmentType;
@@ -190,14 +192,14 @@ public class oneSDKAutoLoginView extends oneSDKBaseActivity {
             equipmentType = "aab";
         }
         final JSONObject mineJson = new JSONObject();
-        final JSONObject json = app.getBaseJson();
+        final JSONObject json = getBaseJson();
         try {
             mineJson.put("sdk", oneSDKUtils.getSDK());
             mineJson.put("model", oneSDKUtils.getModel());
             mineJson.put("release", oneSDKUtils.getRelease());
 
-            mineJson.put("totalMemory", oneSDKUtils.getTotalMemory(app));
-            mineJson.put("availMemory", oneSDKUtils.getAvailMemory(app));
+            mineJson.put("totalMemory", oneSDKUtils.getTotalMemory(this));
+            mineJson.put("availMemory", oneSDKUtils.getAvailMemory(this));
 
             mineJson.put("totalInternalSize", oneSDKUtils.getTotalInternalSize());
             mineJson.put("availableInternalSize", oneSDKUtils.getAvailableInternalSize());

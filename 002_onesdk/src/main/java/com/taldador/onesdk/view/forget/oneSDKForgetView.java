@@ -31,9 +31,9 @@ public class oneSDKForgetView extends oneSDKBaseActivity {
     private String nEmail;
 
     private static Button getBtn;
-    private static int countDown = 30;
-    private static Handler mHandler;
-    private static boolean isRunHandle;
+    private static volatile int countDown = 30;
+    private static volatile Handler mHandler;
+    private static volatile boolean isRunHandle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,6 +213,7 @@ public class oneSDKForgetView extends oneSDKBaseActivity {
                     oneSDKToastUtils.show(app, json.getString("msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    oneSDKToastUtils.show(getApplicationContext(), oneSDKUtils.getValueFromXML(getApplicationContext(), R.string.interfaceNameFailed));
                 }
             }
         }).start();
@@ -282,6 +283,7 @@ public class oneSDKForgetView extends oneSDKBaseActivity {
                     oneSDKToastUtils.show(app, json.getString("msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    oneSDKToastUtils.show(getApplicationContext(), oneSDKUtils.getValueFromXML(getApplicationContext(), R.string.interfaceNameFailed));
                 }
             }
         }).start();

@@ -37,6 +37,7 @@ import com.taldador.onesdk.utils.oneSDKToastUtils;
 import com.taldador.onesdk.utils.oneSDKUtils;
 import com.taldador.onesdk.view.info.oneSDKUserInfoView;
 import com.taldador.onesdk.view.oneSDKBaseActivity;
+import com.taldador.onesdk.view.oneSDKInternalSingleCase;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -178,12 +179,16 @@ public class oneSDKLoginView extends oneSDKBaseActivity {
 
         int length = app.loginButtons.size();
         oneSDKLogUtils.e(TAG, "length is " + length);
-        if (length <= 0 || length > 3) {
+        if (length > 3) {
             return;
         }
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // hide the buttons no longer allowed
+                app.idBtn.setVisibility(View.INVISIBLE);
+                app.facebookBtn.setVisibility(View.INVISIBLE);
+                app.googleBtn.setVisibility(View.INVISIBLE);
                 for (int i = 1; i<= length; i++) {
                     Button btn = app.loginButtons.get(i-1);
                     btn.setVisibility(View.VISIBLE);
@@ -242,8 +247,8 @@ public class oneSDKLoginView extends oneSDKBaseActivity {
             mineJson.put("sdk",oneSDKUtils.getSDK());
             mineJson.put("model",oneSDKUtils.getModel());
             mineJson.put("release",oneSDKUtils.getRelease());
-            mineJson.put("totalMemory", oneSDKUtils.getTotalMemory(app));
-            mineJson.put("availMemory", oneSDKUtils.getAvailMemory(app));
+            mineJson.put("totalMemory", oneSDKUtils.getTotalMemory(context));
+            mineJson.put("availMemory", oneSDKUtils.getAvailMemory(context));
             mineJson.put("totalInternalSize", oneSDKUtils.getTotalInternalSize());
             mineJson.put("availableInternalSize", oneSDKUtils.getAvailableInternalSize());
             mineJson.put("totalSDSize", oneSDKUtils.getTotalSDSize());
@@ -477,11 +482,13 @@ public class oneSDKLoginView extends oneSDKBaseActivity {
 
     // Google : log out
     public static void googleLogOut() {
+        // the login window may be gone: the game's window tells the player
+        final Context context = oneSDKInternalSingleCase.getInstance().getContent();
         if (mGoogleSignInClient == null) {
-            oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(app, R.string.nogoogleclientid));
+            oneSDKToastUtils.show(context, oneSDKUtils.getValueFromXML(context, R.string.nogoogleclientid));
             return;
         }
-        mGoogleSignInClient.signOut().addOnCompleteListener(app, new OnCompleteListener<Void>() {
+        mGoogleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
@@ -495,7 +502,7 @@ public class oneSDKLoginView extends oneSDKBaseActivity {
                     oneSDK.sendSwitchAccount();
                 } else {
                     oneSDKLogUtils.d(TAG, "signOut(): failure");
-                    oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(app, R.string.switchfailed));
+                    oneSDKToastUtils.show(context, oneSDKUtils.getValueFromXML(context, R.string.switchfailed));
                 }
             }
         });

@@ -54,7 +54,7 @@ public class oneSDKSelfRegisterView extends oneSDKBaseActivity {
                     oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(oneSDKSelfRegisterView.app, R.string.mustemail));
                     return ;
                 }
-                if(!oneSDKUtils.verificatPassword(app,password1) && !oneSDKUtils.verificatPassword(app,password2)) {
+                if(!oneSDKUtils.verificatPassword(app,password1) || !oneSDKUtils.verificatPassword(app,password2)) {
                     return ;
                 }
                 if(oneSDKPlayerConfig.getInstance().getRegisterFuncName().equals("")){

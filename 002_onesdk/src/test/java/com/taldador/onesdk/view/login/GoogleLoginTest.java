@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.taldador.onesdk.R;
 import com.taldador.onesdk.example.SdkTestSupport;
+import com.taldador.onesdk.onesdk.oneSDK;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,11 +34,19 @@ public class GoogleLoginTest {
         signIn(login, R.id.googleBtn, Activity.RESULT_CANCELED, new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, 8));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.googleloginfailed)));
 
-        signIn(login, R.id.googleBtn, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-42")
+        Intent gina = new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-42")
                 .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-42").putExtra(GoogleSignIn.EXTRA_EMAIL, "gina@gmail.com")
-                .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Gina"));
+                .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Gina");
+        signIn(login, R.id.googleBtn, Activity.RESULT_OK, gina);
         String uid = loggedIn(1, 3, login).getString("uid");
         assertEquals("Gina", server.user(uid).getString("name"));
         SdkTestSupport.waitFor("the user log", () -> server.userLogs().size() == 1);
+
+        // again, with the login window destroyed by Android before the server answers
+        oneSDK.openLoginView(1);
+        signIn(SdkTestSupport.nextWindow(oneSDKLoginView.class), R.id.googleBtn, Activity.RESULT_OK, gina);
+        SdkTestSupport.lastWindow.destroy();
+        assertEquals(uid, loggedIn(2, 3).getString("uid"));
+        SdkTestSupport.waitFor("the second user log", () -> server.userLogs().size() == 2);
     }
 }
