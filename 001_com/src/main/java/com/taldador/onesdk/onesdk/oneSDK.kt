@@ -86,7 +86,7 @@ class oneSDK{
             oneSDKLogUtils.d(TAG, "onLoginCallback value received")
             val info = JSONObject()
             val result = try { JSONObject(value) } catch (e: JSONException) {
-                listen.onFailed(info.put("msg", value))
+                listen.onFailed(info.put("code", "").put("msg", value))
                 return
             }
             val code = result.getString("code")
@@ -183,7 +183,7 @@ class oneSDK{
             }
             oneSDKLogUtils.d(TAG, "onPayCallback is $value")
             val info = try { JSONObject(value) } catch (e: JSONException) {
-                oneSDKPlayerConfig.getInstance().payListener?.onFailed(JSONObject().put("msg", value))
+                oneSDKPlayerConfig.getInstance().payListener?.onFailed(JSONObject().put("code", "").put("msg", value))
                 return
             }
             val code = info.getString("code")

@@ -49,8 +49,8 @@ public class oneSDKBaseActivity extends Activity {
                         oneSDKUtils.getValueFromXML(app, R.string.nonetwork));
                 return;
             }
-            doSDKInterfaceInfo();
             oneSDKPlayerConfig.getInstance().setIsGetSDKInterfaceInfo(true);
+            doSDKInterfaceInfo();
         }
 
         this.setFinishOnTouchOutside(false);

@@ -213,7 +213,7 @@ public class oneSDKForgetView extends oneSDKBaseActivity {
                     oneSDKToastUtils.show(app, json.getString("msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    oneSDKToastUtils.show(getApplicationContext(), oneSDKUtils.getValueFromXML(getApplicationContext(), R.string.interfaceNameFailed));
+                    oneSDKToastUtils.show(getApplicationContext(), oneSDKUtils.getValueFromXML(getApplicationContext(), R.string.requestFailed));
                 }
             }
         }).start();
@@ -283,7 +283,7 @@ public class oneSDKForgetView extends oneSDKBaseActivity {
                     oneSDKToastUtils.show(app, json.getString("msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    oneSDKToastUtils.show(getApplicationContext(), oneSDKUtils.getValueFromXML(getApplicationContext(), R.string.interfaceNameFailed));
+                    oneSDKToastUtils.show(getApplicationContext(), oneSDKUtils.getValueFromXML(getApplicationContext(), R.string.requestFailed));
                 }
             }
         }).start();

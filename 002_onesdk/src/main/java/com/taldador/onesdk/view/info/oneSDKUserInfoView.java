@@ -206,7 +206,7 @@ public class oneSDKUserInfoView extends oneSDKBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    oneSDKToastUtils.show(getApplicationContext(), oneSDKUtils.getValueFromXML(getApplicationContext(), R.string.interfaceNameFailed));
+                    oneSDKToastUtils.show(getApplicationContext(), oneSDKUtils.getValueFromXML(getApplicationContext(), R.string.requestFailed));
                 }
             }
         }).start();

@@ -430,7 +430,7 @@ public class oneSDKLoginView extends oneSDKBaseActivity {
             try {
                 mineJson.put("email", personEmail);
                 mineJson.put("id", personId);
-                mineJson.put("name", oneSDKUtils.base64Encode(personName));
+                mineJson.put("name", personName == null || personName.isEmpty() ? "" : oneSDKUtils.base64Encode(personName));
                 mineJson.put("token", oneSDKUtils.base64Encode(idToken));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -42,9 +42,10 @@ public class GoogleLoginTest {
         assertEquals("Gina", server.user(uid).getString("name"));
         SdkTestSupport.waitFor("the user log", () -> server.userLogs().size() == 1);
 
-        // again, with the login window destroyed by Android before the server answers
+        // again, her account now showing no name, with the login window destroyed by Android before the server answers
         oneSDK.openLoginView(1);
-        signIn(SdkTestSupport.nextWindow(oneSDKLoginView.class), R.id.googleBtn, Activity.RESULT_OK, gina);
+        signIn(SdkTestSupport.nextWindow(oneSDKLoginView.class), R.id.googleBtn, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-42").putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-42"));
         SdkTestSupport.lastWindow.destroy();
         assertEquals(uid, loggedIn(2, 3).getString("uid"));
         SdkTestSupport.waitFor("the second user log", () -> server.userLogs().size() == 2);
