@@ -70,7 +70,7 @@ public class oneSDKEliminateTipsView extends oneSDKBaseActivity {
                     oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(oneSDKEliminateTipsView.app, R.string.nonetwork));
                     return;
                 }
-                if(oneSDKPlayerConfig.getInstance().getGoogleLoginFuncName().equals("")){
+                if(oneSDKPlayerConfig.getInstance().getClearAccountFuncName().equals("")){
                     oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(oneSDKEliminateTipsView.app, R.string.interfaceNameFailed));
                     doSDKInterfaceInfo();
                     return;

@@ -48,7 +48,7 @@ public class oneSDKTipsView extends oneSDKBaseActivity {
                     oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(oneSDKTipsView.app, R.string.nonetwork));
                     return;
                 }
-                if(oneSDKPlayerConfig.getInstance().getGoogleLoginFuncName().equals("")){
+                if(oneSDKPlayerConfig.getInstance().getGuestFuncName().equals("")){
                     oneSDKToastUtils.show(app, oneSDKUtils.getValueFromXML(oneSDKTipsView.app, R.string.interfaceNameFailed));
                     doSDKInterfaceInfo();
                     return;

@@ -34,10 +34,9 @@ public class GoogleLoginTest {
         signIn(login, R.id.googleBtn, Activity.RESULT_CANCELED, new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, 8));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.googleloginfailed)));
 
-        Intent gina = new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-42")
+        signIn(login, R.id.googleBtn, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-42")
                 .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-42").putExtra(GoogleSignIn.EXTRA_EMAIL, "gina@gmail.com")
-                .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Gina");
-        signIn(login, R.id.googleBtn, Activity.RESULT_OK, gina);
+                .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Gina"));
         String uid = loggedIn(1, 3, login).getString("uid");
         assertEquals("Gina", server.user(uid).getString("name"));
         SdkTestSupport.waitFor("the user log", () -> server.userLogs().size() == 1);
