@@ -26,6 +26,7 @@ import com.taldador.onesdk.utils.oneSDKToastUtils
 import com.taldador.onesdk.utils.oneSDKUtils
 import com.taldador.onesdk.view.oneSDKBaseActivity
 import com.taldador.onesdk.view.openWeb.oneSDKOpenWeb
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKPayManager {
@@ -366,7 +367,10 @@ class oneSDKPayManager {
                 val result: String? = oneSDKHttpManager.post(url, json)
                 oneSDKLogUtils.d(TAG, "placeOrder result is $result")
 
-                val jobj: JSONObject = JSONObject(result)
+                val jobj: JSONObject = try { JSONObject(result) } catch (e: JSONException) {
+                    oneSDKToastUtils.show(mContext!!, oneSDKUtils.getValueFromXML(mContext!!, R.string.requestFailed))
+                    return@Runnable
+                }
                 val code: String = jobj.getString("code")
                 if (code == "200") {
                     oneSDKLogUtils.d(TAG, "payCode payCode is $payCode")

@@ -53,6 +53,10 @@ public class H5PayTest {
                 assertEquals(game.getString(refusals[i]), ShadowToast.getTextOfLatestToast());
             }
             assertTrue(server.orders().isEmpty());
+            server.stop();   // no answer to the order: the player is told
+            oneSDK.sendPay(Orders.order(), listen);
+            SdkTestSupport.waitFor("the failed order", () -> ShadowToast.showedToast(game.getString(R.string.requestFailed)));
+            server.start();
 
             oneSDK.sendPay(Orders.order(), listen);
             oneSDKOpenWeb page = Player.awaitWindow(oneSDKOpenWeb.class);
