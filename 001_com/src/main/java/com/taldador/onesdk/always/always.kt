@@ -184,7 +184,7 @@ class always {
                 floatView!!.show()
             }
 
-            oneSDKSyFloatView.getInstance(mContext!!)!!.setListener(AlwaysCompanionShowSyFloatViewClosure2())
+            oneSDKSyFloatView.getInstance(mContext!!)!!.setListener(oneSDKFloatViewListener())
         }
 
         fun hideFloatView() {

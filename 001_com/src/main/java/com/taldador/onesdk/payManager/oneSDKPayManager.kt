@@ -258,7 +258,7 @@ class oneSDKPayManager {
             billingClient = BillingClient.newBuilder(context)
                 .setListener(purchasesUpdatedListener).enablePendingPurchases().build()
             //连接Google Play结算服务
-            billingClient!!.startConnection(OneSDKPayManagerCompanionInitPayClosure())
+            billingClient!!.startConnection(oneSDKBillingStateListener())
         }
 
         fun queryPurchasesAsync() {

@@ -3,9 +3,9 @@ package com.taldador.onesdk.payManager
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 
-class OneSDKPayManagerCompanionInitPayClosure : BillingClientStateListener {
+class oneSDKBillingStateListener : BillingClientStateListener {
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        billingResult.responseCode
+
     }
 
     override fun onBillingServiceDisconnected() {

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.taldador.onesdk.view.info.oneSDKUserInfoView
 import com.taldador.onesdk.view.suspensionWindow.oneSDKSyFloatView
 
-class AlwaysCompanionShowSyFloatViewClosure2: oneSDKSyFloatView.FloatingLayerListener {
+class oneSDKFloatViewListener: oneSDKSyFloatView.FloatingLayerListener {
     override fun onClose() {
 
     }
