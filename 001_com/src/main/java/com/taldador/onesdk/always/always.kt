@@ -164,16 +164,16 @@ class always {
             // The app key and the Facebook client token are secrets and are not written to the log
             oneSDKLogUtils.d(TAG, "APPID is $appId APPKEY is *** CHANNEL_ID is $channelId PLATFORM_ID is $platformId adjustToken is $adjustToken adjustState is $adjustState googleID is $googleID isAPK is $isAPK fbAppId is $fbAppId fbScheme is $fbScheme fbToken is ***")
 
-            oneSDKPlayerConfig.Companion.getInstance().appId = appId
-            oneSDKPlayerConfig.Companion.getInstance().appKey = appKey
-            oneSDKPlayerConfig.Companion.getInstance().channelId = channelId
-            oneSDKPlayerConfig.Companion.getInstance().platformId = platformId
-            oneSDKPlayerConfig.Companion.getInstance().macAddress = oneSDKUtils.permanentLoad(mContext!!, "phone_md5_code")
-            oneSDKPlayerConfig.Companion.getInstance().adjustToken = adjustToken
-            oneSDKPlayerConfig.Companion.getInstance().adjustState = adjustState
-            oneSDKPlayerConfig.Companion.getInstance().googleID = googleID
-            oneSDKPlayerConfig.Companion.getInstance().isAPK = isAPK
-            oneSDKPlayerConfig.Companion.getInstance().isAllAllocationInManifest = true
+            oneSDKPlayerConfig.getInstance().appId = appId
+            oneSDKPlayerConfig.getInstance().appKey = appKey
+            oneSDKPlayerConfig.getInstance().channelId = channelId
+            oneSDKPlayerConfig.getInstance().platformId = platformId
+            oneSDKPlayerConfig.getInstance().macAddress = oneSDKUtils.permanentLoad(mContext!!, "phone_md5_code")
+            oneSDKPlayerConfig.getInstance().adjustToken = adjustToken
+            oneSDKPlayerConfig.getInstance().adjustState = adjustState
+            oneSDKPlayerConfig.getInstance().googleID = googleID
+            oneSDKPlayerConfig.getInstance().isAPK = isAPK
+            oneSDKPlayerConfig.getInstance().isAllAllocationInManifest = true
         }
 
         fun showSyFloatView() {
@@ -197,14 +197,14 @@ class always {
         }
 
         fun clearSDKAllInfo() {
-            oneSDKPlayerConfig.Companion.getInstance().name = ""
-            oneSDKPlayerConfig.Companion.getInstance().uid = ""
-            oneSDKPlayerConfig.Companion.getInstance().token = ""
-            oneSDKPlayerConfig.Companion.getInstance().account = ""
-            oneSDKPlayerConfig.Companion.getInstance().loginTime = ""
-            oneSDKPlayerConfig.Companion.getInstance().overdueTime = ""
-            oneSDKPlayerConfig.Companion.getInstance().registerTime = ""
-            oneSDKPlayerConfig.Companion.getInstance().loginType = ""
+            oneSDKPlayerConfig.getInstance().name = ""
+            oneSDKPlayerConfig.getInstance().uid = ""
+            oneSDKPlayerConfig.getInstance().token = ""
+            oneSDKPlayerConfig.getInstance().account = ""
+            oneSDKPlayerConfig.getInstance().loginTime = ""
+            oneSDKPlayerConfig.getInstance().overdueTime = ""
+            oneSDKPlayerConfig.getInstance().registerTime = ""
+            oneSDKPlayerConfig.getInstance().loginType = ""
         }
 
         fun openLoginView(loginType: Int) {
@@ -235,7 +235,7 @@ class always {
             oneSDKUtils.permanentSave(mContext!!, "onesdk_access_account", "")
             oneSDKUtils.permanentSave(mContext!!, "onesdk_access_token", "")
             oneSDKUtils.permanentSave(mContext!!, "onesdk_access_logintype", "")
-            oneSDKPlayerConfig.Companion.getInstance().macAddress = ""
+            oneSDKPlayerConfig.getInstance().macAddress = ""
             oneSDKUtils.permanentSave(mContext!!, "onesdk_access_nickName", "")
         }
 
@@ -260,24 +260,24 @@ class always {
                 return
             }
 
-            if (oneSDKPlayerConfig.Companion.getInstance().updateUserLogsFuncName.isEmpty()) {
+            if (oneSDKPlayerConfig.getInstance().updateUserLogsFuncName.isEmpty()) {
                 oneSDKToastUtils.show(mContext!!, oneSDKUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
                 com.taldador.onesdk.view.oneSDKBaseActivity.doSDKInterfaceInfo()
                 return
             }
 
             var equipmentType = "apk"
-            if (!oneSDKPlayerConfig.Companion.getInstance().isAPK.equals("1")) {
+            if (!oneSDKPlayerConfig.getInstance().isAPK.equals("1")) {
                 equipmentType = "aab"
             }
 
             var mineJson = JSONObject()
 
             var obj = JSONObject()
-            obj.put("CHANNEL_ID", oneSDKPlayerConfig.Companion.getInstance().channelId)
-            obj.put("phone_md5_code", oneSDKPlayerConfig.Companion.getInstance().macAddress)
-            obj.put("APPID", oneSDKPlayerConfig.Companion.getInstance().appId)
-            obj.put("PLATFORM_ID", oneSDKPlayerConfig.Companion.getInstance().platformId)
+            obj.put("CHANNEL_ID", oneSDKPlayerConfig.getInstance().channelId)
+            obj.put("phone_md5_code", oneSDKPlayerConfig.getInstance().macAddress)
+            obj.put("APPID", oneSDKPlayerConfig.getInstance().appId)
+            obj.put("PLATFORM_ID", oneSDKPlayerConfig.getInstance().platformId)
 
             mineJson.put("sdk", oneSDKUtils.getSDK())
             mineJson.put("model", oneSDKUtils.getModel())
@@ -288,12 +288,12 @@ class always {
             mineJson.put("availableInternalSize", oneSDKUtils.getAvailableInternalSize())
             mineJson.put("totalSDSize", oneSDKUtils.getTotalSDSize())
             mineJson.put("availableSDSize", oneSDKUtils.getAvailableSDSize())
-            mineJson.put("user_id", oneSDKPlayerConfig.Companion.getInstance().uid)
-            mineJson.put("account", oneSDKPlayerConfig.Companion.getInstance().account)
-            mineJson.put("regist_time", oneSDKPlayerConfig.Companion.getInstance().registerTime)
+            mineJson.put("user_id", oneSDKPlayerConfig.getInstance().uid)
+            mineJson.put("account", oneSDKPlayerConfig.getInstance().account)
+            mineJson.put("regist_time", oneSDKPlayerConfig.getInstance().registerTime)
             mineJson.put("phone_system", "android")
             mineJson.put("equipmentType", equipmentType)
-            mineJson.put("type", oneSDKPlayerConfig.Companion.getInstance().loginType)
+            mineJson.put("type", oneSDKPlayerConfig.getInstance().loginType)
             oneSDKLogUtils.d(TAG, "updateSDKUserLogs mineJson is ${mineJson}")
             obj.put("Logs", oneSDKUtils.base64Encode(mineJson.toString()))
 
@@ -302,7 +302,7 @@ class always {
             obj.put("SIGN", newSign)
 
             Thread(Runnable {
-                val url = oneSDKPlayerConfig.Companion.getInstance().updateUserLogsFuncName
+                val url = oneSDKPlayerConfig.getInstance().updateUserLogsFuncName
                 oneSDKLogUtils.d(TAG, "updateSDKUserLogs url is $url")
                 val result = oneSDKHttpManager.post(url, obj)
                 oneSDKLogUtils.d(TAG, "updateSDKUserLogs result is $result")
@@ -331,20 +331,20 @@ class always {
                 return
             }
 
-            if (oneSDKPlayerConfig.Companion.getInstance().updateGameInfoFuncName.isEmpty()) {
+            if (oneSDKPlayerConfig.getInstance().updateGameInfoFuncName.isEmpty()) {
                 oneSDKToastUtils.show(mContext!!, oneSDKUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
                 com.taldador.onesdk.view.oneSDKBaseActivity.doSDKInterfaceInfo()
                 return
             }
 
             var obj = JSONObject()
-            obj.put("CHANNEL_ID", oneSDKPlayerConfig.Companion.getInstance().channelId)
-            obj.put("phone_md5_code", oneSDKPlayerConfig.Companion.getInstance().macAddress)
-            obj.put("APPID", oneSDKPlayerConfig.Companion.getInstance().appId)
-            obj.put("PLATFORM_ID", oneSDKPlayerConfig.Companion.getInstance().platformId)
+            obj.put("CHANNEL_ID", oneSDKPlayerConfig.getInstance().channelId)
+            obj.put("phone_md5_code", oneSDKPlayerConfig.getInstance().macAddress)
+            obj.put("APPID", oneSDKPlayerConfig.getInstance().appId)
+            obj.put("PLATFORM_ID", oneSDKPlayerConfig.getInstance().platformId)
 
             var gameJson = JSONObject()
-            gameJson.put("user_id", oneSDKPlayerConfig.Companion.getInstance().uid)
+            gameJson.put("user_id", oneSDKPlayerConfig.getInstance().uid)
             gameJson.put("role_id", roleId)
             gameJson.put("nickName", nickName)
             gameJson.put("game_grade", gameGrade)
@@ -359,7 +359,7 @@ class always {
             obj.put("SIGN", newSign)
 
             Thread(Runnable {
-                val url = oneSDKPlayerConfig.Companion.getInstance().updateGameInfoFuncName
+                val url = oneSDKPlayerConfig.getInstance().updateGameInfoFuncName
                 oneSDKLogUtils.d(TAG, "updateGameInfo url is $url")
                 val result = oneSDKHttpManager.post(url, obj)
                 oneSDKLogUtils.d(TAG, "updateGameInfo result is $result")
