@@ -53,7 +53,7 @@ class oneSDKLoadingView : oneSDKBaseActivity() {
         val as1 = AnimationSet(true)
         val ra = RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        ra.repeatCount = -1
+        ra.repeatCount = Animation.INFINITE
         ra.startOffset = 0
         ra.duration = 500
         as1.interpolator = LinearInterpolator()

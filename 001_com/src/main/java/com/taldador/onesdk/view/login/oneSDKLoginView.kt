@@ -2,7 +2,9 @@ package com.taldador.onesdk.view.login
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import com.taldador.onesdk.R
@@ -29,8 +31,8 @@ class oneSDKLoginView : oneSDKBaseActivity() {
         app = this
         TAG = "oneSDKLoginView"
         bg = findViewById<ImageView>(R.id.loginBg)
-        getWindow().setLayout(-1, -2)
-        getWindow().setGravity(17)
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        getWindow().setGravity(Gravity.CENTER)
         this.idBtn = findViewById<Button>(R.id.idBtn)
         this.idBtn!!.setOnClickListener({ gotoIDLogin() })
 

@@ -2,6 +2,8 @@ package com.taldador.onesdk.view.login
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import com.taldador.onesdk.R
@@ -49,8 +51,8 @@ class oneSDKSelfLoginView : oneSDKBaseActivity() {
         oneSDKApplication.instance.addActivity(this)
         app = this
         TAG = "oneSDKSelfLoginView"
-        window.setLayout(-1, -2)
-        window.setGravity(17)
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window.setGravity(Gravity.CENTER)
 
         var nPassWord: EditText
 

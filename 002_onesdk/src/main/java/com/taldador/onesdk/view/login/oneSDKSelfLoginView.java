@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -42,7 +43,7 @@ public class oneSDKSelfLoginView extends oneSDKBaseActivity {
         oneSDKApplication.getInstance().addActivity(this);
         app = this;
         TAG = "oneSDKSelfLoginView";
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.CENTER);
         EditText accountText = (EditText) findViewById(R.id.accountText);
         nEmail = accountText;
