@@ -3,7 +3,6 @@ package com.taldador.onesdk.gameJniHelper
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
-import java.time.LocalTime
 
 class oneSDKGameJniHelper {
     companion object {
@@ -20,10 +19,6 @@ class oneSDKGameJniHelper {
             Thread {
                 Thread.sleep(10000)
                 while (true) {
-                    val now = LocalTime.now()
-                    val hour = now.hour
-                    val minute = now.minute
-
                     Thread.sleep(10000)
                 }
             }.start()

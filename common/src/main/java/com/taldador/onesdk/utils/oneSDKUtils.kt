@@ -73,9 +73,7 @@ class oneSDKUtils {
 
         fun urlEncode(url: String): String {
             require(url.length > 0) { "urlEncode url cannot be empty" }
-            var result: String = url;
-            result = URLEncoder.encode(url, "UTF-8")
-            return result
+            return URLEncoder.encode(url, "UTF-8")
         }
 
         /**
@@ -84,9 +82,7 @@ class oneSDKUtils {
 
         fun urlDecode(str: String): String {
             require(str.length > 0) { "urlDecode str cannot be empty" }
-            var result: String = str
-            result = URLDecoder.decode(str, "UTF-8")
-            return result
+            return URLDecoder.decode(str, "UTF-8")
         }
 
         /**
@@ -110,10 +106,10 @@ class oneSDKUtils {
             val appInfo: ApplicationInfo = context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             // 纯数字的值(如 isAPK 1)在 Manifest 中存为整数
-            val value = if ((appInfo.metaData?.get(str) == null)) "" else appInfo.metaData.get(
+            val value = if (appInfo.metaData?.get(str) == null) "" else appInfo.metaData.get(
                 str
             ).toString()
-            return value!!
+            return value
         }
 
         /**
@@ -194,18 +190,18 @@ class oneSDKUtils {
 
         @JvmStatic
         fun getTotalMemory(context: Context): String {
-            val str1 = "/proc/meminfo"
-            val str2: String
-            val arrayOfString: List<String>
-            var initial_memory: Long = 0
-            val localFileReader = FileReader(str1)
-            val localBufferedReader = BufferedReader(localFileReader, 8192)
-            str2 = localBufferedReader.readLine() //Total
+            val memInfoPath = "/proc/meminfo"
+            val memTotalLine: String
+            val memTotalFields: List<String>
+            var totalMemory: Long = 0
+            val fileReader = FileReader(memInfoPath)
+            val bufferedReader = BufferedReader(fileReader, 8192)
+            memTotalLine = bufferedReader.readLine() //Total
             //MemTotal:         513000 kB
-            arrayOfString = str2.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
-            initial_memory = arrayOfString[1].toInt().toLong() * 1024 //获得系统总内存，单位是KB，乘以1024转换为Byte
-            localBufferedReader.close()
-            return Formatter.formatFileSize(context, initial_memory) // Byte转换为KB或者MB，内存大小规格化
+            memTotalFields = memTotalLine.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
+            totalMemory = memTotalFields[1].toInt().toLong() * 1024 //获得系统总内存，单位是KB，乘以1024转换为Byte
+            bufferedReader.close()
+            return Formatter.formatFileSize(context, totalMemory) // Byte转换为KB或者MB，内存大小规格化
         }
 
         /**

@@ -3,7 +3,6 @@ package com.taldador.onesdk.view.loading
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.Gravity
-import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationSet
@@ -48,8 +47,6 @@ class oneSDKLoadingView : oneSDKBaseActivity() {
         window.setGravity(Gravity.CENTER)
 
         // 设置转动的贴图
-        app!!.findViewById<View>(R.id.loadTexture)
-
         val as1 = AnimationSet(true)
         val ra = RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)

@@ -183,7 +183,7 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
         as1.addAnimation(ra)
 
         // 设置转动的贴图
-        val loadTexture = findViewById<View>(R.id.loadTexture) as ImageView
+        val loadTexture = findViewById<ImageView>(R.id.loadTexture)
         loadTexture.startAnimation(as1)
 
 
