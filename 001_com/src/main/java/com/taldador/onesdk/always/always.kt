@@ -262,7 +262,7 @@ class always {
 
             if (oneSDKPlayerConfig.getInstance().updateUserLogsFuncName.isEmpty()) {
                 oneSDKToastUtils.show(mContext!!, oneSDKUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
-                com.taldador.onesdk.view.oneSDKBaseActivity.doSDKInterfaceInfo()
+                oneSDKBaseActivity.doSDKInterfaceInfo()
                 return
             }
 
@@ -333,7 +333,7 @@ class always {
 
             if (oneSDKPlayerConfig.getInstance().updateGameInfoFuncName.isEmpty()) {
                 oneSDKToastUtils.show(mContext!!, oneSDKUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
-                com.taldador.onesdk.view.oneSDKBaseActivity.doSDKInterfaceInfo()
+                oneSDKBaseActivity.doSDKInterfaceInfo()
                 return
             }
 

@@ -91,7 +91,6 @@ public class oneSDKPayManager {
     }
 
     private static void handlePurchase(final Purchase purchase){
-        final Purchase purchaseCpy = purchase;
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
@@ -99,9 +98,9 @@ public class oneSDKPayManager {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String token) {
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
-                    oneSDKLogUtils.d(TAG,"handlePurchase getPurchaseToken: " + purchaseCpy.getPurchaseToken());
-                    oneSDKLogUtils.d(TAG,"handlePurchase getSignature: " + purchaseCpy.getSignature());
-                    acknowledgePurchase(purchaseCpy);
+                    oneSDKLogUtils.d(TAG,"handlePurchase getPurchaseToken: " + purchase.getPurchaseToken());
+                    oneSDKLogUtils.d(TAG,"handlePurchase getSignature: " + purchase.getSignature());
+                    acknowledgePurchase(purchase);
                 }
             }
         };
@@ -111,11 +110,10 @@ public class oneSDKPayManager {
     }
 
     private static void pay(final String payCode) {
-        String productId = payCode;
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         productList.add(
                 QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(productId)
+                        .setProductId(payCode)
                         .setProductType(BillingClient.ProductType.INAPP)
                         .build());
         QueryProductDetailsParams queryProductDetailsParams =
