@@ -95,7 +95,7 @@ class oneSDK{
                 //login success
                 val uid = result.getString("user_id")
                 val thirdId = result.getString("unique_id")
-                val thirdToken = result.getString("account")
+                val account = result.getString("account")
                 val name = result.getString("name")
                 val expires = result.getString("online")
                 val accessToken = result.getString("access_token")
@@ -107,7 +107,7 @@ class oneSDK{
                 oneSDKPlayerConfig.getInstance().token = accessToken
                 oneSDKPlayerConfig.getInstance().uid = uid
                 oneSDKPlayerConfig.getInstance().loginTime = loginTime
-                oneSDKPlayerConfig.getInstance().account = thirdToken
+                oneSDKPlayerConfig.getInstance().account = account
                 oneSDKPlayerConfig.getInstance().overdueTime = expires
                 oneSDKPlayerConfig.getInstance().registerTime = timestamp
                 oneSDKPlayerConfig.getInstance().loginType = loginType
@@ -124,7 +124,7 @@ class oneSDK{
                 info.put("unique_id", thirdId)
 
                 oneSDKUtils.permanentSave(context!!, "onesdk_access_token", result.getString("access_token"))
-                oneSDKUtils.permanentSave(context!!, "onesdk_access_account", thirdToken)
+                oneSDKUtils.permanentSave(context!!, "onesdk_access_account", account)
                 //upload the user logs
                 always.updateSDKUserLogs()
 

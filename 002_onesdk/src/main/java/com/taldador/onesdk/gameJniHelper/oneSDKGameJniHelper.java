@@ -13,9 +13,9 @@ public class oneSDKGameJniHelper {
     private static Context mContext = null;
 
 
-    public static void init(Handler hander, Context act) {
-        mHandler = hander;
-        mContext = act;
+    public static void init(Handler handler, Context context) {
+        mHandler = handler;
+        mContext = context;
         startTimerThread();
     }
 

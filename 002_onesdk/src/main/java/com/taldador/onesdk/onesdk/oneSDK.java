@@ -46,7 +46,7 @@ public class oneSDK {
         listen = tListener;
     }
 
-    public static void initSDK(Context tContent) {
+    public static void initSDK(Context tContext) {
         if (context != null) {
             return;
         }
@@ -54,11 +54,11 @@ public class oneSDK {
             return;
         }
         oneSDKPlayerConfig.getInstance().setIsInitSDK(true);
-        context = tContent;
+        context = tContext;
         isOpenLoginView = false;
-        oneSDKGameJniHelper.init(mHandler, tContent);
+        oneSDKGameJniHelper.init(mHandler, tContext);
         oneSDKApplication.getInstance().addActivity((Activity) context);
-        oneSDKPayManager.initPay(tContent);
+        oneSDKPayManager.initPay(tContext);
     }
 
     private static Handler mHandler = new Handler() {

@@ -44,7 +44,7 @@ public class oneSDKInternalSingleCase {
         this.context = context;
     }
 
-    public Context getContent() {
+    public Context getContext() {
         if (context == null)
             return null;
         return this.context;

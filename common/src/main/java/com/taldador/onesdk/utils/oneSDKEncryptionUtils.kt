@@ -21,7 +21,7 @@ class oneSDKEncryptionUtils {
          * SHA-256, 十六进制小写
          */
         @JvmStatic
-        fun getSHA256tr(str: String): String {
+        fun getSHA256Str(str: String): String {
             return digest("SHA-256", str)
         }
     }

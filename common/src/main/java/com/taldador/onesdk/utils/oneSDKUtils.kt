@@ -45,7 +45,7 @@ class oneSDKUtils {
         @JvmStatic
         fun getSHA256(str: String): String {
             require(str.length > 0) { "getSHA256 str cannot be empty" }
-            return oneSDKEncryptionUtils.getSHA256tr(str)
+            return oneSDKEncryptionUtils.getSHA256Str(str)
         }
 
         /**

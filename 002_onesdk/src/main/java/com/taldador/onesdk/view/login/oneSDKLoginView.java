@@ -484,7 +484,7 @@ public class oneSDKLoginView extends oneSDKBaseActivity {
     // Google : log out
     public static void googleLogOut() {
         // the login window may be gone: the game's window tells the player
-        final Context context = oneSDKInternalSingleCase.getInstance().getContent();
+        final Context context = oneSDKInternalSingleCase.getInstance().getContext();
         if (mGoogleSignInClient == null) {
             oneSDKToastUtils.show(context, oneSDKUtils.getValueFromXML(context, R.string.nogoogleclientid));
             return;
