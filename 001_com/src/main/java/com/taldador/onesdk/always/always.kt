@@ -181,10 +181,10 @@ class always {
 
             if (null != mContext) {
                 val floatView = oneSDKSyFloatView.getInstance(mContext!!)
-                floatView!!.show()
+                floatView.show()
             }
 
-            oneSDKSyFloatView.getInstance(mContext!!)!!.setListener(oneSDKFloatViewListener())
+            oneSDKSyFloatView.getInstance(mContext!!).setListener(oneSDKFloatViewListener())
         }
 
         fun hideFloatView() {
@@ -192,7 +192,7 @@ class always {
 
             if (null != mContext) {
                 val floatView = oneSDKSyFloatView.getInstance(mContext!!)
-                floatView!!.close()
+                floatView.close()
             }
         }
 

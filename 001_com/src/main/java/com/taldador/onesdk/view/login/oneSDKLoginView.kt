@@ -26,7 +26,7 @@ class oneSDKLoginView : oneSDKBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.taldador.onesdk.R.layout.activity_one_sdk_login)
+        setContentView(R.layout.activity_one_sdk_login)
         oneSDKApplication.instance.addActivity(this)
         app = this
         TAG = "oneSDKLoginView"
@@ -58,7 +58,7 @@ class oneSDKLoginView : oneSDKBaseActivity() {
     }
 
     fun gotoIDLogin() {
-        startActivity(Intent(this, com.taldador.onesdk.view.login.oneSDKSelfLoginView::class.java))
+        startActivity(Intent(this, oneSDKSelfLoginView::class.java))
     }
 
     fun gotoFaceBookLogin() {
@@ -102,13 +102,12 @@ class oneSDKLoginView : oneSDKBaseActivity() {
     }
 
     companion object {
-        var app: com.taldador.onesdk.view.login.oneSDKLoginView? = null
+        var app: oneSDKLoginView? = null
 
         fun setThreeBtnStatus(idStatus: Boolean, fbStatus: Boolean, googleStatus: Boolean) {
             if (app == null) return
 
-            val buttons: ArrayList<Button> = java.util.ArrayList()
-            buttons.clear()
+            val buttons: ArrayList<Button> = ArrayList()
             if (idStatus && app!!.idBtn != null) {
                 buttons.add(app!!.idBtn!!)
             }
