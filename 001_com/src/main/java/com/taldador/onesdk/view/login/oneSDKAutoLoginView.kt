@@ -173,18 +173,18 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
             )
         }
 
-        val as1 = AnimationSet(true)
-        val ra = RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF,
+        val animationSet = AnimationSet(true)
+        val rotateAnimation = RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF,
             0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        ra.repeatCount = Animation.INFINITE
-        ra.startOffset = 0
-        ra.duration = 500
-        as1.interpolator = LinearInterpolator()
-        as1.addAnimation(ra)
+        rotateAnimation.repeatCount = Animation.INFINITE
+        rotateAnimation.startOffset = 0
+        rotateAnimation.duration = 500
+        animationSet.interpolator = LinearInterpolator()
+        animationSet.addAnimation(rotateAnimation)
 
         // 设置转动的贴图
         val loadTexture = findViewById<ImageView>(R.id.loadTexture)
-        loadTexture.startAnimation(as1)
+        loadTexture.startAnimation(animationSet)
 
 
         val loginToast: TextView = findViewById(R.id.loginToast)
