@@ -8,7 +8,7 @@ public class oneSDKPlayerConfig {
      *      1.2 设置volatile
      *      1.3 使用getInstance方法获取对象
      */
-    private static volatile oneSDKPlayerConfig onesdplayerconfig = null;
+    private static volatile oneSDKPlayerConfig instance = null;
 
     private oneSDKPlayerConfig(){
 
@@ -16,11 +16,11 @@ public class oneSDKPlayerConfig {
 
     public static oneSDKPlayerConfig getInstance(){
         try {
-            if(null == onesdplayerconfig){
+            if(null == instance){
                 Thread.sleep(1000 );
                 synchronized (oneSDKPlayerConfig.class){
-                    if(null == onesdplayerconfig){
-                        onesdplayerconfig = new oneSDKPlayerConfig();
+                    if(null == instance){
+                        instance = new oneSDKPlayerConfig();
                     }
                 }
             }
@@ -28,12 +28,12 @@ public class oneSDKPlayerConfig {
             // interrupted in the wait: still make the instance, and keep the interrupt
             Thread.currentThread().interrupt();
             synchronized (oneSDKPlayerConfig.class){
-                if(null == onesdplayerconfig){
-                    onesdplayerconfig = new oneSDKPlayerConfig();
+                if(null == instance){
+                    instance = new oneSDKPlayerConfig();
                 }
             }
         }
-        return onesdplayerconfig;
+        return instance;
     }
 
     /**

@@ -13,27 +13,27 @@ public class oneSDKInternalSingleCase {
 
     private Context context;
 
-    private static volatile oneSDKInternalSingleCase onesdkiternalsinglecase;
+    private static volatile oneSDKInternalSingleCase instance;
 
     public static oneSDKInternalSingleCase getInstance() {
         try {
-            if (null == onesdkiternalsinglecase) {
+            if (null == instance) {
                 Thread.sleep(1000);
                 synchronized (oneSDKInternalSingleCase.class) {
-                    if (null == onesdkiternalsinglecase)
-                        onesdkiternalsinglecase = new oneSDKInternalSingleCase();
+                    if (null == instance)
+                        instance = new oneSDKInternalSingleCase();
                 }
             }
         } catch (InterruptedException e) {
             // interrupted in the wait: still make the instance, and keep the interrupt
             Thread.currentThread().interrupt();
             synchronized (oneSDKInternalSingleCase.class) {
-                if (null == onesdkiternalsinglecase)
-                    onesdkiternalsinglecase = new oneSDKInternalSingleCase();
+                if (null == instance)
+                    instance = new oneSDKInternalSingleCase();
             }
         }
 
-        return onesdkiternalsinglecase;
+        return instance;
     }
 
     private oneSDKInternalSingleCase() {
