@@ -243,8 +243,8 @@ class oneSDKForgetView : oneSDKBaseActivity() {
             val msg = jsonObject.getString("msg")
             oneSDKToastUtils.show(applicationContext, msg)
         }
-        val forgetHandler = Thread(runnable)
-        forgetHandler.start()
+        val forgetThread = Thread(runnable)
+        forgetThread.start()
     }
 
     /**

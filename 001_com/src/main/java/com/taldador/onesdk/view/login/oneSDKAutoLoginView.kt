@@ -228,8 +228,8 @@ class oneSDKAutoLoginView : oneSDKBaseActivity() {
         }
 
         val switchBtn: Button = findViewById(R.id.closeBtn)
-        val nickW_H = (nickName.x + nickName.width) + 20
-        switchBtn.x = nickW_H
+        val switchBtnX = (nickName.x + nickName.width) + 20
+        switchBtn.x = switchBtnX
         switchBtn.setOnClickListener{
             if(isRunningTimer) {
                 stopTimer()

@@ -81,11 +81,11 @@ class oneSDKThridLogin {
             val lastname: String? = account.familyName
             val email: String? = account.email
             val id: String? = account.id
-            val Photo: Uri? = account.photoUrl
+            val photo: Uri? = account.photoUrl
             oneSDKLogUtils.d(oneSDKThridLogin.TAG, "personName is " +
                     name + " personGivenName is " + firstname + " personFamilyName is " +
                     lastname + " personEmail is " + email + " personId is " + id +
-                    " personPhoto is " + Photo)
+                    " personPhoto is " + photo)
             val mineJson = oneSDKBaseActivity.getBaseJson()
             mineJson.put("email", email)
             mineJson.put("id", id)
