@@ -60,7 +60,7 @@ class oneSDKHttpManager {
                 return "get err: "+e.message
             }
 
-            return resultData!!
+            return resultData
         }
 
         @JvmStatic
@@ -77,8 +77,6 @@ class oneSDKHttpManager {
                 urlConnection.setRequestProperty("accept", "**") // 设置接收数据格式
                 urlConnection.setRequestProperty("connection", "Keep-Alive") // 设置Connection的方式
                 urlConnection.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)")
-                urlConnection.setDoOutput(true)
-                urlConnection.setDoInput(true)
                 val outputStreamWriter = PrintWriter(urlConnection.getOutputStream())
                 outputStreamWriter.print(param.toString())
                 outputStreamWriter.flush()

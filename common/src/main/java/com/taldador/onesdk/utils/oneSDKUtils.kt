@@ -392,8 +392,7 @@ class oneSDKUtils {
 
         @JvmStatic
         fun getValueFromXML(context: Context, index: Int): String {
-            val string = context.resources.getString(index)
-            return string
+            return context.resources.getString(index)
         }
 
         /**

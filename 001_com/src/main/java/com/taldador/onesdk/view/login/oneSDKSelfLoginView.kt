@@ -33,12 +33,12 @@ class oneSDKSelfLoginView : oneSDKBaseActivity() {
     }
 
     private fun doForget() {
-        val forgetItent = Intent(this, oneSDKForgetView::class.java)
+        val forgetIntent = Intent(this, oneSDKForgetView::class.java)
         val forgetBundle = Bundle()
         forgetBundle.putString("index", "1")
         forgetBundle.putString("email", nEmail!!.text.toString())
-        forgetItent.putExtras(forgetBundle)
-        this.startActivity(forgetItent)
+        forgetIntent.putExtras(forgetBundle)
+        this.startActivity(forgetIntent)
     }
 
     private fun doRegister() {
