@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.taldador.onesdk.R;
 import com.taldador.onesdk.example.ExampleGameActivity;
@@ -47,7 +48,7 @@ public final class Player {
     /** The floating icon the SDK added to the game's window, or null. */
     public static View floatIcon(Activity game) {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
-            if (view.getClass() == View.class) return view;
+            if (view.getClass() == TextView.class) return view;
         }
         return null;
     }

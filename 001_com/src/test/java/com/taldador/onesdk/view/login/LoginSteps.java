@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.taldador.onesdk.R;
 import com.taldador.onesdk.example.ExampleGameActivity;
@@ -112,9 +112,9 @@ public abstract class LoginSteps {
         }
     }
 
-    /** Whether the floating icon (a plain View in the game's window manager) shows. */
+    /** Whether the floating icon (a TextView in the game's window manager) shows. */
     protected boolean floatingIconShows() {
         ShadowWindowManagerImpl windows = Shadow.extract(game.getWindowManager());
-        return windows.getViews().stream().anyMatch(v -> v.getClass() == View.class);
+        return windows.getViews().stream().anyMatch(v -> v.getClass() == TextView.class);
     }
 }

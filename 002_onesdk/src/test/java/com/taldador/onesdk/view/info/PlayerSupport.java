@@ -56,10 +56,10 @@ public final class PlayerSupport {
         SdkTestSupport.waitFor("the login", () -> !oneSDKPlayerConfig.getInstance().getUid().isEmpty());
     }
 
-    /** The floating icon: the plain View the SDK added to the game's window manager, or null. */
+    /** The floating icon: the TextView the SDK added to the game's window manager, or null. */
     public static View floatIcon() {
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (view.getClass() == View.class) return view;
+            if (view.getClass() == TextView.class) return view;
         }
         return null;
     }

@@ -89,7 +89,7 @@ public class IDLoginTest {
         assertFalse(r.getString("token").isEmpty());
         for (Activity w : windows) assertTrue(w.getClass().getSimpleName(), w.isFinishing());
         ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
-        assertTrue(wm.getViews().stream().anyMatch(v -> v.getClass() == View.class));
+        assertTrue(wm.getViews().stream().anyMatch(v -> v.getClass() == TextView.class));
         return r;
     }
 

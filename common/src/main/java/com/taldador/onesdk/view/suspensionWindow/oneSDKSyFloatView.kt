@@ -1,10 +1,13 @@
 package com.taldador.onesdk.view.suspensionWindow
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
+import android.widget.TextView
+import com.taldador.onesdk.R
 
 /**
  * 悬浮图标: 显示在游戏窗口之上, 点击时回调 onClick, 关闭时回调 onClose
@@ -43,7 +46,11 @@ class oneSDKSyFloatView private constructor(private val context: Context) {
         val params = WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_APPLICATION,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
         params.gravity = Gravity.START or Gravity.TOP
-        val view = View(context)
+        val view = TextView(context)
+        view.setText(R.string.floatIcon)
+        view.setTextColor(Color.WHITE)
+        view.gravity = Gravity.CENTER
+        view.setBackgroundResource(R.drawable.onesdk_float_icon)
         view.setOnClickListener { listener?.onClick() }
         windowManager.addView(view, params)
         floatView = view
