@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.taldador.onesdk.R;
 import com.taldador.onesdk.example.ExampleGameActivity;
 import com.taldador.onesdk.example.SdkTestSupport;
 import com.taldador.onesdk.server.oneSDKStubServer;
 import com.taldador.onesdk.utils.oneSDKUtils;
+import com.taldador.onesdk.view.info.Player;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.List;
@@ -112,9 +110,8 @@ public abstract class LoginSteps {
         }
     }
 
-    /** Whether the floating icon (a TextView in the game's window manager) shows. */
+    /** Whether the floating icon shows in the game's window. */
     protected boolean floatingIconShows() {
-        ShadowWindowManagerImpl windows = Shadow.extract(game.getWindowManager());
-        return windows.getViews().stream().anyMatch(v -> v.getClass() == TextView.class);
+        return Player.floatIcon(game) != null;
     }
 }

@@ -2,11 +2,11 @@ package com.taldador.onesdk.view.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +17,7 @@ import com.taldador.onesdk.example.SdkTestSupport;
 import com.taldador.onesdk.onesdk.oneSDK;
 import com.taldador.onesdk.server.oneSDKStubServer;
 import com.taldador.onesdk.utils.oneSDKUtils;
+import com.taldador.onesdk.view.info.PlayerSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** ID login from the game's sendLogin; its shared steps serve the other login tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +87,7 @@ public class IDLoginTest {
         assertEquals(user.getString("unique_id"), r.getString("unique_id"));
         assertFalse(r.getString("token").isEmpty());
         for (Activity w : windows) assertTrue(w.getClass().getSimpleName(), w.isFinishing());
-        ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
-        assertTrue(wm.getViews().stream().anyMatch(v -> v.getClass() == TextView.class));
+        assertNotNull(PlayerSupport.floatIcon());
         return r;
     }
 
